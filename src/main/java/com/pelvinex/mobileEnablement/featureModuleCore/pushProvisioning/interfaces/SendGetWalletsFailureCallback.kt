@@ -1,0 +1,26 @@
+package com.pelvinex.mobileEnablement.featureModuleCore.pushProvisioning.interfaces
+
+import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
+import com.pelvinex.mobileEnablement.pushProvisioning.x.WalletFetchListener
+import com.pelvinex.mobileEnablement.pushProvisioning.y.VPErrorFactory
+import com.pelvinex.mobileFoundation.dataProvider.NetworkError
+
+internal class SendGetWalletsFailureCallback(
+    private val fetchWalletListener: WalletFetchListener?,
+    private val vpErrorType: VPErrorType,
+    private val networkError: NetworkError,
+    private val impl: VisaVCEHPushProvisioningInterfaceImpl
+) {
+
+    // Notifies the fetch listener, then reports the mapped error to the interface listener.
+    fun send() {
+        if (fetchWalletListener != null) {
+            fetchWalletListener.onFetchFailed()
+        }
+        val error =
+            VPErrorFactory.errorFactory.create(vpErrorType, networkError)
+        impl.listener
+            .supportedWalletFailure(impl, error)
+    }
+
+}

@@ -1,0 +1,9 @@
+package io.torbetia.scribeupsdk.ui.merchant
+
+import androidx.lifecycle.SavedStateHandle
+import org.kodein.type.TypeReference
+
+/**
+ * Captures SavedStateHandle as a generic Kodein type token.
+ */
+internal class SavedStateHandleTypeReference : TypeReference<SavedStateHandle>()
