@@ -20,6 +20,8 @@ for aar in target/aar/*.aar; do
     [ -e "$jar" ] && unzip -q -o "$jar" -d target/classes
   done
   rm -f target/classes/module-info.class
+  # react-android's resources stand on appcompat's themes; the parts use none of them.
+  case "$dir" in *react-android*) rm -rf "$dir/res" "$dir/AndroidManifest.xml" ;; esac
   if [ -d "$dir/res" ]; then
     # aapt 1 knows neither aapt2's <id name="x"/> form nor attributes newer than its framework.
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
@@ -28,7 +30,7 @@ for aar in target/aar/*.aar; do
       -e '/<attr name="android:lStar"\s*\/>/d' {} +
     res_args+=(-S "$dir/res")
   fi
-  pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+  pkg=$(cat "$dir/AndroidManifest.xml" 2>/dev/null | sed -n -E 's/.*package="([^"]+)".*/\1/p' | head -n 1 || true)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 main_res=()
