@@ -22,6 +22,12 @@ public final class ReactNativeShadows {
     protected static void __staticInitializer__() {}
   }
 
+  @Implements(className = "com.facebook.jni.HybridData$Destructor")
+  public static class ShadowHybridDataDestructor {
+    @Implementation
+    protected static void deleteNative(long pointer) {}
+  }
+
   @Implements(NativeArray.class)
   public static class ShadowNativeArray {
     @Implementation

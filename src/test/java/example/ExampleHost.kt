@@ -2,12 +2,24 @@ package example
 
 import android.app.Application
 import com.facebook.react.bridge.BridgeReactContext
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.dalratix.docv.capturesdk.common.network.model.stepup.modules.ModuleSubmissionRequest
+import com.dalratix.docv.capturesdk.common.network.model.stepup.modules.NativeLabels
+import com.dalratix.idplus.device.internal.viewModel.location.AccuracyMetric
+import com.dalratix.idplus.device.internal.viewModel.location.LocationHelper
+import com.google.android.gms.tasks.Tasks
+import com.squareup.moshi.Moshi
 import com.quatarel.QuataRelModule
 import com.quatarel.QuataRelPackage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The example host: does the app's part for each part of the project, under Robolectric, and prints
@@ -34,5 +46,27 @@ class ExampleHost {
       RecordingPromise("cardinalContinue cancelled"),
     )
     module.cardinalSetup("000000000000000", jwt, RecordingPromise("cardinalSetup with an unknown id"))
+  }
+
+  @Test
+  fun documentCaptureModelsAndLocation() {
+    val moshi = Moshi.Builder().build()
+    val requests = moshi.adapter(ModuleSubmissionRequest::class.java)
+    val json = requests.toJson(ModuleSubmissionRequest("document", "1.2", "front", mapOf("side" to "front")))
+    println("ModuleSubmissionRequest to JSON: $json")
+    println("and back: ${requests.fromJson(json)}")
+    println("without module data: ${requests.fromJson("""{"moduleType":"selfie","moduleVersion":"1","moduleId":"s1"}""")}")
+    println("NativeLabels: ${moshi.adapter(NativeLabels::class.java).fromJson("""{"pleaseWait":"Please wait"}""")}")
+    println("missing moduleId: ${runCatching { requests.fromJson("""{"moduleType":"selfie","moduleVersion":"1"}""") }.exceptionOrNull()?.message}")
+
+    val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.1; accuracy = 12f }
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps)
+    println("horizontal accuracy: ${LocationHelper.getAccuracy(gps, AccuracyMetric.HORIZONTAL)} m")
+    LocationHelper.requestLastLocation(app, fusedClient { Tasks.forResult(gps) }) { println("last location without permission: $it") }
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    LocationHelper.requestLastLocation(app, fusedClient { Tasks.forException(IllegalStateException("fused provider off")) }) {
+      println("last location when the fused provider fails (GPS): $it")
+    }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 }

@@ -12,7 +12,7 @@ internal object LocationHelper {
 
     fun getAccuracy(locationData: Location, metrics: AccuracyMetric): Float = when(metrics) {
         AccuracyMetric.VERTICAL -> locationData.verticalAccuracyMeters
-        AccuracyMetric.HORIZONTAL -> locationData.bearingAccuracyDegrees
+        AccuracyMetric.HORIZONTAL -> locationData.accuracy
         AccuracyMetric.SPEED -> locationData.speedAccuracyMetersPerSecond
     }
 

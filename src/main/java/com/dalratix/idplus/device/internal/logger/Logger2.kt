@@ -1,0 +1,9 @@
+package com.dalratix.idplus.device.internal.logger
+
+import android.util.Log
+
+internal object Logger2 {
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+}
