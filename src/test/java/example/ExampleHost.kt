@@ -14,6 +14,12 @@ import com.dalratix.idplus.device.internal.viewModel.location.LocationHelper
 import com.google.android.gms.tasks.Tasks
 import com.squareup.moshi.Moshi
 import com.quatarel.QuataRelModule
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import sdk.pendo.io.Pendo
+import sdk.pendo.io.screen.ScreenCapturer
+import sdk.pendo.io.screen.ScreenManagerFactory
+import sdk.pendo.io.sdk.react.PlatformStateManager
 import com.quatarel.QuataRelPackage
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +74,22 @@ class ExampleHost {
       println("last location when the fused provider fails (GPS): $it")
     }
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  @Test
+  fun screenCapture() {
+    for (framework in listOf(Pendo.PendoOptions.Framework.NATIVE, Pendo.PendoOptions.Framework.REACT_NATIVE)) {
+      val manager = ScreenManagerFactory.createScreenManager(PlatformStateManager(framework), Pendo.PendoOptions())
+      println("screen manager for $framework: ${manager.javaClass.simpleName}")
+    }
+    val texts = JSONArray()
+    val ids = JSONArray()
+    val elements = JSONArray()
+    runBlocking {
+      ScreenCapturer(arrayListOf(), null, false, true, true, true).captureScreen(setOf(smallScreen()), texts, ids, elements, "plans")
+    }
+    println("texts: $texts")
+    println("ids: $ids")
+    println("elements: $elements")
   }
 }
