@@ -13,7 +13,25 @@ import com.dalratix.idplus.device.internal.viewModel.location.AccuracyMetric
 import com.dalratix.idplus.device.internal.viewModel.location.LocationHelper
 import com.google.android.gms.tasks.Tasks
 import com.squareup.moshi.Moshi
+import com.lanvotro.instrument.internal.Clock
+import com.lanvotro.instrument.internal.ConfigJson
+import com.lanvotro.instrument.internal.ElementNamer
+import com.lanvotro.instrument.internal.ElementRegistry
+import com.lanvotro.instrument.internal.EventBus
+import com.lanvotro.instrument.internal.ImpressionChecker
+import com.lanvotro.instrument.internal.ImpressionTracker
+import com.lanvotro.instrument.internal.ImpressionZoneResolver
+import com.lanvotro.instrument.internal.JsonPaths
+import com.lanvotro.instrument.internal.NodeSource
+import com.lanvotro.instrument.internal.ReportSink
+import com.lanvotro.instrument.internal.Sdk
+import com.lanvotro.instrument.internal.TaskScheduler
+import com.lanvotro.instrument.internal.TextSearcher
+import com.lanvotro.instrument.internal.ZoneConfig
 import com.quatarel.QuataRelModule
+import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowLog
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import sdk.pendo.io.Pendo
@@ -91,5 +109,34 @@ class ExampleHost {
     println("texts: $texts")
     println("ids: $ids")
     println("elements: $elements")
+  }
+
+  @Test
+  fun impressionTracking() {
+    val root = smallScreen()
+    ShadowLog.stream = System.out // the SDK's default report sink writes to its log
+    Sdk.getInstance().initialize(ReportSink.LOG)
+    val nodes = NodeSource()
+    val resolver = ImpressionZoneResolver(nodes, ZoneConfig("zone", "zone_alt"), TextSearcher())
+    val config = ConfigJson(JSONObject("""{
+      "zone_mapping": {"tracking_interval": 1000, "visibility_threshold": 0.5},
+      "zone_rules": [{"id": "title", "zone": "header"}, {"id": "text1", "path": [-1], "zone": "plan"}]}"""))
+    resolver.configure(config)
+    val bus = EventBus()
+    val tracker = ImpressionTracker(
+      resolver, ElementNamer(), ElementRegistry(), TaskScheduler.mainThread(), listOf(ImpressionChecker.VIEWS),
+      Clock.SYSTEM, Sdk.getInstance().reportSink, bus,
+    )
+    tracker.configure(config)
+    tracker.start()
+    tracker.onTreeUpdated(nodes.snapshot(root))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    bus.publish(EventBus.Event.APP_SUSPEND)
+    shadowOf(Looper.getMainLooper()).idle()
+    ShadowLog.stream = null
+    val body = """{"order": {"items": [{"sku": "a"}, {"id": 7}], "total": 9.99}}"""
+    for (path in listOf("order.total", "order.items.*.id", "order.items.0.sku", "order.total.amount")) {
+      println("extractPath($path) = ${JsonPaths.extractPath(path, body, true)}")
+    }
   }
 }

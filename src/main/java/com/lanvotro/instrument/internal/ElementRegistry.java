@@ -53,8 +53,8 @@ public final class ElementRegistry {
         Object oldObject = stored.getKey().getObject();
         stored.setKey(key);
 
-        byObject.put(key.getObject(), stored);
         byObject.remove(oldObject);
+        byObject.put(key.getObject(), stored);
     }
 
     public final void clear() {

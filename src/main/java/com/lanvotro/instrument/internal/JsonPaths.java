@@ -185,9 +185,11 @@ public final class JsonPaths {
                 break;
             }
 
-            if (cur instanceof JSONObject) {
-                cur = ((JSONObject) cur).opt(nodes[i]);
+            // A step into anything but an object finds nothing.
+            if (!(cur instanceof JSONObject)) {
+                return null;
             }
+            cur = ((JSONObject) cur).opt(nodes[i]);
         }
         // A missing key leaves cur null, so the result is null.
         return cur == null ? null : cur.toString();

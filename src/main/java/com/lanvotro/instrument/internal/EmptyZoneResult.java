@@ -1,0 +1,5 @@
+package com.lanvotro.instrument.internal;
+
+/** No zone for the node. */
+public final class EmptyZoneResult implements ImpressionZoneResult {
+}

@@ -1,0 +1,163 @@
+package com.lanvotro.instrument.internal
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import example.smallScreen
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ImpressionTrackingTest {
+  private class Sink : ReportSink {
+    val impressions = mutableListOf<List<TrackedElement>>()
+    val events = mutableListOf<LogEvent>()
+    override fun send(elements: List<TrackedElement>) { impressions += elements.toList() }
+    override fun send(event: LogEvent) { events += event }
+  }
+
+  private fun config(json: String) = ConfigJson(JSONObject(json))
+
+  private val rules = config("""{"zone_rules":[
+    {"id":"title","zone":"header"},
+    {"class":"android.widget.LinearLayout","pattern":"Month*","path":[0],"zone":"plan#"},
+    {"tag":"promo","zone":"promo"},
+    {"name":"banner","pattern":"9.99","zone":"price"},
+    {"id":"text1","path":[-1,5],"zone":"nowhere"}]}""")
+
+  private fun resolver() = ImpressionZoneResolver(NodeSource(), ZoneConfig("promo", "banner"), TextSearcher()).apply { configure(rules) }
+
+  private fun zonesOf(tree: ViewNode): Map<String, String> =
+    resolver().resolveZones(tree).entries.associate { (node, state) ->
+      (node.id ?: (node as? ViewNodes.TextNode)?.text ?: node.className) to state.action.value
+    }
+
+  @Test
+  fun zonesResolveByIdClassTextPathTagAndName() {
+    val root = smallScreen()
+    root.getChildAt(1).tag = "promo"
+    val zones = zonesOf(NodeSource().snapshot(root))
+    assertEquals("header", zones["title"])
+    assertEquals("plan#", zones["text1"])
+    assertEquals("promo", zones["hint"])
+    assertEquals("price", zones["9.99"])
+    assertEquals("", zones["content"])
+    assertEquals("", zones["widget_frame"])
+    assertTrue(resolver().resolveZones(null).isEmpty())
+  }
+
+  @Test
+  fun trackerReportsElementsThatDwelt() {
+    val root = smallScreen()
+    val sink = Sink()
+    val bus = EventBus()
+    val thresholds = mutableListOf<Double>()
+    val checker = object : ImpressionChecker {
+      override fun accepts(`object`: Any) = ImpressionChecker.VIEWS.accepts(`object`)
+      override fun isVisible(`object`: Any, threshold: Double): Boolean {
+        thresholds += threshold
+        return ImpressionChecker.VIEWS.isVisible(`object`, threshold)
+      }
+    }
+    val tracker = ImpressionTracker(resolver(), ElementNamer(), ElementRegistry(), TaskScheduler.mainThread(), listOf(checker), Clock.SYSTEM, sink, bus)
+    tracker.configure(config("""{"zone_mapping":{"tracking_interval":1000,"visibility_threshold":0.1}}"""))
+    tracker.configure(config("""{"zone_mapping":{"tracking_interval":999,"visibility_threshold":1.5}}"""))
+    tracker.start()
+    tracker.onTreeUpdated(NodeSource().snapshot(root))
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idleFor(Duration.ofMillis(3500))
+    bus.publish(EventBus.Event.SDK_PAUSE)
+    looper.idle()
+
+    assertEquals(0.1, thresholds.first(), 0.0)
+    val reported = sink.impressions.single().associate { it.name to it.dwellMs }
+    assertEquals(setOf("header", "plan1", "price"), reported.keys)
+    assertEquals(2000L, reported["header"])
+
+    val title = root.getChildAt(0)
+    val names = tracker.getVisibleNames(TrackingEvent(ViewNamer.nameOf(title) + "/tap"))
+    assertEquals(setOf("header"), names)
+  }
+
+  @Test
+  fun namerNumbersWildcardLabelsAndRegistryIndexesElements() {
+    val views = List(3) { View(org.robolectric.RuntimeEnvironment.getApplication()) }
+    val namer = ElementNamer()
+    val first = namer.register(views[0], "item#")
+    val second = namer.register(views[1], "item#")
+    assertEquals(listOf("item1", "item2"), listOf(first.name, second.name))
+    assertEquals("item2", namer.lastNameFor("item#"))
+    namer.reset()
+    assertEquals("", namer.lastNameFor("item#"))
+    assertEquals("View[0]", ElementNamer.toElement(views[0]).signature)
+
+    val registry = ElementRegistry()
+    registry.add(first)
+    registry.add(TrackedElement(ElementKey(null, ""), "ghost", false))
+    assertSame(first, registry.findByObject(views[0]))
+    assertNull(registry.findByName("ghost"))
+
+    registry.rebind("item1", ElementKey(views[2], "sig"))
+    assertNull(registry.findByObject(views[0]))
+    assertSame(first, registry.findByObject(views[2]))
+    registry.rebind("item1", ElementKey(views[2], "sig"))
+    assertSame(first, registry.findByObject(views[2]))
+
+    registry.detach(first)
+    assertNull(registry.findByObject(views[2]))
+    assertSame(first, registry.findByName("item1"))
+    assertEquals("", first.key.signature)
+    registry.remove(first)
+    assertTrue(registry.isEmpty)
+  }
+
+  @Test
+  fun scrollTrackerFollowsTheStateKind() {
+    val context = TrackingContext()
+    val states = listOf<Any>(
+      androidx.compose.foundation.lazy.LazyListState(3, 0),
+      androidx.compose.foundation.ScrollState(40),
+      object : androidx.compose.ui.input.nestedscroll.NestedScrollConnection {},
+      androidx.compose.foundation.lazy.grid.LazyGridState(2, 0),
+      "not a scroll state",
+    )
+    states.forEach { state -> ScrollTrackerFactory.attach(context, ScrollSource { state }) }
+    assertEquals(
+      listOf(LazyListTracker::class, ScrollStateTracker::class, StorageSizeContinuation::class, LazyGridTracker::class),
+      context.trackers.map { it::class },
+    )
+    assertEquals(listOf(3, 40, -1, 2), context.trackers.map { it.offset() })
+  }
+
+  @Test
+  fun textSearchGoesAsDeepAsAsked() {
+    val root = NodeSource().snapshot(smallScreen())
+    assertEquals("", TextSearcher().findText(root, 1))
+    assertEquals("Plans", TextSearcher().findText(root, 2))
+    assertEquals("Monthly", TextSearcher().findText(root.children[3], 2))
+  }
+
+  @Test
+  fun sdkLogReportsOnlyOnceTheSdkIsInitialized() {
+    val sink = Sink()
+    SdkLog.reportInfo("before")
+    Sdk.getInstance().initialize(sink)
+    SdkLog.reportInfo("started")
+    SdkLog.reportError("failed", IllegalStateException("boom"))
+    SdkLog.reportError("no throwable", null)
+    assertEquals(listOf("started"), sink.events.mapNotNull { it.fields["sdk_inf"] })
+    val error = sink.events[1].fields
+    assertEquals("boom", error["mes"])
+    assertTrue(error["tr"]!!.lines().filter { it.isNotEmpty() }.size <= 5)
+    assertEquals(mapOf("sdk_err" to "no throwable"), sink.events[2].fields)
+    assertEquals("x | null | 3 | a", LogFormatter.format("x", null, 3, "a"))
+  }
+}
