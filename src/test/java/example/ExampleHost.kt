@@ -29,6 +29,15 @@ import com.lanvotro.instrument.internal.TaskScheduler
 import com.lanvotro.instrument.internal.TextSearcher
 import com.lanvotro.instrument.internal.ZoneConfig
 import com.quatarel.QuataRelModule
+import io.castle.highwind.android.DeviceFingerprintCollector
+import io.castle.highwind.android.DeviceInfoProvider
+import io.castle.highwind.android.DeviceTokenGenerator
+import io.castle.highwind.android.MotionSensorHub
+import io.castle.highwind.android.SensorOutputType
+import io.castle.highwind.android.SensorSource
+import io.castle.highwind.android.TimeSource
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowLog
@@ -138,5 +147,27 @@ class ExampleHost {
     for (path in listOf("order.total", "order.items.*.id", "order.items.0.sku", "order.total.amount")) {
       println("extractPath($path) = ${JsonPaths.extractPath(path, body, true)}")
     }
+  }
+
+  @Test
+  fun deviceFingerprint() {
+    val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager)
+    listOf(android.hardware.Sensor.TYPE_ACCELEROMETER, android.hardware.Sensor.TYPE_GYROSCOPE).forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+    val hub = MotionSensorHub(app)
+    hub.startListening(hub.accelerometer)
+    hub.startListening(hub.gyroscope)
+    // The device's sensors report through the hub's listener.
+    for ((sensor, values) in listOf(hub.accelerometer to floatArrayOf(0.1f, 9.8f, 0.3f), hub.gyroscope to floatArrayOf(0.01f, 0.02f, 0f))) {
+      hub.listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(TimeSource.now()).setValues(values).build())
+    }
+    println("accelerometer: ${hub.readingsFor(SensorOutputType.ACCELEROMETER)}")
+    hub.stopListening()
+    val readouts = DeviceFingerprintCollector(app, "example-app", SensorSource(hub, null), 0).collectReadouts()
+    println("fingerprint readouts: ${readouts.count} entries, ${readouts.payload}")
+    val provider = DeviceInfoProvider(app)
+    println("device type ${provider.deviceType()}, debuggable ${provider.isDebuggable()}, ABI ${provider.primaryAbi()}, locales ${provider.localeList(app)}")
+    val generator = DeviceTokenGenerator(app, "0123e456-7890-4bcd-a123-456789abcdef", "example-secret", "pk_" + "x".repeat(32))
+    println("token: ${generator.generateToken()}")
+    println("bad key: ${runCatching { DeviceTokenGenerator(app, "0123e456-7890", "s", "sk_test") }.exceptionOrNull()}")
   }
 }

@@ -139,22 +139,18 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         int status = statusIntent != null ? statusIntent.getIntExtra("status", -1) : -1;
         // BatteryManager status: 1 unknown, 2 charging, 5 full
         int chargingState;
-        if (status != 2 && status != 5) {
-            if (status != 1) {
-                if (status == 2) {
-                    chargingState = 1;
-                } else if (status == 5) {
-                    chargingState = 2;
-                } else if ((statusIntent != null ? statusIntent.getIntExtra("plugged", -1) : -1) == 0) {
-                    chargingState = 3;
-                } else {
-                    chargingState = 0;
-                }
+        if (status != 1) {
+            if (status == 2) {
+                chargingState = 1;
+            } else if (status == 5) {
+                chargingState = 2;
+            } else if ((statusIntent != null ? statusIntent.getIntExtra("plugged", -1) : -1) == 0) {
+                chargingState = 3;
             } else {
                 chargingState = 0;
             }
         } else {
-            chargingState = 1;
+            chargingState = 0;
         }
         Integer valueOf7 = Integer.valueOf(chargingState & 3);
         add(arrayList, new ReadoutEntry(19, valueOf7, 4));

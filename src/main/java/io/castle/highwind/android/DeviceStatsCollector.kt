@@ -30,17 +30,17 @@ internal class DeviceStatsCollector(val context: Context, sourceId: String) :
                 stats.syncStats()
             }
         }
-        // The second value is scaled down by 1,000,000, e.g. 3,500,000,000 becomes "3500".
+        // The free bytes (first) are scaled down by 1,000,000, e.g. 3,500,000,000 becomes "3500".
         val valFreeInt: String? = (
                 stats.syncedStats?.let {
-                    it.second.toLong().div(1000000)
+                    it.first.toLong().div(1000000)
                 }
                 )?.toString()
 
         addEntry(contents, ReadoutEntry(1, valFreeInt, 5))
         val valTotalInt: String? = (
                 stats.syncedStats?.let {
-                    it.first.toLong().div(1000000)
+                    it.second.toLong().div(1000000)
                 }
                 )?.toString()
 

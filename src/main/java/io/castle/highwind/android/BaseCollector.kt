@@ -1,0 +1,28 @@
+package io.castle.highwind.android
+
+/** Collects entries into an encoded result; a subclass writes either collect or collectReadouts. */
+abstract class BaseCollector(@JvmField val collectId: String) {
+
+    open fun collect(): CollectResult = collectReadouts()
+
+    open fun collectReadouts(): CollectResult = collect()
+
+    fun add(contents: MutableList<String>, entry: ReadoutEntry) {
+        contents.add(entry.encode())
+    }
+
+    fun addEntry(contents: MutableList<String>, entry: ReadoutEntry) = add(contents, entry)
+
+    fun build(contents: Array<String>): CollectResult = CollectResult(contents.joinToString(""), contents.size)
+
+    fun buildResult(contents: Array<String>): CollectResult = build(contents)
+
+    /** The type code for a value of this kind. */
+    fun typeCodeOf(value: Any?): Int = when (value) {
+        null -> 0
+        is Boolean -> 4
+        is Int, is Long, is Short, is Byte -> 6
+        is Float, is Double -> 7
+        else -> 5
+    }
+}

@@ -1,0 +1,4 @@
+package io.castle.highwind.android
+
+/** The base of the device fact readers. */
+open class DeviceInfoCollector
