@@ -7,7 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
 out=target/aar-unpacked
-rm -rf "$out" target/generated-sources/r
+# The sources that compile are copied afresh after this script (pom.xml), so none are left over.
+rm -rf "$out" target/generated-sources/r target/main-sources
 mkdir -p "$out" target/classes target/test-classes/com/android/tools target/generated-sources/r
 res_args=()
 packages=()

@@ -29,6 +29,11 @@ import com.lanvotro.instrument.internal.TaskScheduler
 import com.lanvotro.instrument.internal.TextSearcher
 import com.lanvotro.instrument.internal.ZoneConfig
 import com.quatarel.QuataRelModule
+import io.torbetia.scribeupsdk.data.repository.JobRepository
+import io.torbetia.scribeupsdk.data.repository.SessionRepository
+import io.torbetia.scribeupsdk.di.kodein
+import org.kodein.di.direct
+import org.kodein.di.instance
 import io.castle.highwind.android.DeviceFingerprintCollector
 import io.castle.highwind.android.DeviceInfoProvider
 import io.castle.highwind.android.DeviceTokenGenerator
@@ -169,5 +174,25 @@ class ExampleHost {
     val generator = DeviceTokenGenerator(app, "0123e456-7890-4bcd-a123-456789abcdef", "example-secret", "pk_" + "x".repeat(32))
     println("token: ${generator.generateToken()}")
     println("bad key: ${runCatching { DeviceTokenGenerator(app, "0123e456-7890", "s", "sk_test") }.exceptionOrNull()}")
+  }
+
+  @Test
+  fun subscriptionManagerApi() = runBlocking {
+    startBackend(app).use { backend ->
+      backend.addJob("job-42", "jwt-42", "merchant-7")
+      // The SDK's repositories, as Kodein wires them.
+      val jobs: JobRepository = kodein.direct.instance()
+      val sessions: SessionRepository = kodein.direct.instance()
+      val job = jobs.getJobStatus("jwt-42", "job-42", "prod")
+      println("job: ${job?.id} ${job?.status}, merchant ${job?.merchant?.name}, login ${job?.merchant?.sdkLoginUrl}")
+      val cookie = backend.loginCookie("merchant-7").substringAfter("=")
+      val session = sessions.createSession(listOf(mapOf("name" to "session", "value" to cookie)), "merchant-7", "job-42", 1, emptyMap(), "jwt-42", "prod")
+      println("session: $session")
+      val sessionId = (session as? io.torbetia.scribeupsdk.data.api.Result.Success)?.body?.id ?: ""
+      println("start job: ${jobs.startJob("jwt-42", "job-42", sessionId, "prod")}")
+      println("update status (null is success): ${jobs.updateJobStatus("jwt-42", "job-42", "close", "prod")}, kept: ${backend.jobs["job-42"]?.status}")
+      println("job with a wrong token: ${jobs.getJobStatus("wrong", "job-42", "prod")}")
+      println("session with a wrong token: ${sessions.createSession(emptyList(), "merchant-7", "job-42", 1, emptyMap(), "wrong", "prod")}")
+    }
   }
 }

@@ -44,6 +44,9 @@ internal fun isValidURL(urlString: String?): Boolean {
     }
 }
 
+@JvmName("isValidURLExtension")
+internal fun String.isValidURL(): Boolean = isValidURL(this)
+
 internal fun jsonStringFromInterceptorBlocks(blocks: List<MerchantInterceptorUi>): String {
     return try {
         GsonBuilder().create().toJson(blocks)

@@ -29,18 +29,18 @@ class MerchantProcessInit : ContentProvider() {
                     TorbeTiaDDConfig(
                         clientToken = "<DATADOG_CLIENT_TOKEN>",
                         site = DDSite.US5,
-                        env = "production"
+                        environment = "production"
                     )
                 )
                 TorbeTiaLog.log(
                     "Datadog initialized successfully in merchant process",
-                    data = mapOf("evt_id" to "MPI_020_a")
+                    attrs = mapOf("evt_id" to "MPI_020_a")
                 )
 
                 // Now that DataDog is ready, log initialization
                 TorbeTiaLog.log(
                     "Merchant process initialization starting",
-                    data = mapOf(
+                    attrs = mapOf(
                         "evt_id" to "MPI_010_a",
                         "androidVersion" to Build.VERSION.SDK_INT.toString(),
                         "processName" to "merchant"
@@ -51,7 +51,7 @@ class MerchantProcessInit : ContentProvider() {
                 SDKCleanupManager.init(ctx)
                 TorbeTiaLog.log(
                     "SDK cleanup manager initialized successfully",
-                    data = mapOf("evt_id" to "MPI_030_a")
+                    attrs = mapOf("evt_id" to "MPI_030_a")
                 )
             } catch (exception: Exception) {
                 // Uses android.util.Log because Datadog may be the part that failed, leaving
@@ -67,7 +67,7 @@ class MerchantProcessInit : ContentProvider() {
             WebView.setDataDirectorySuffix("merchant")
             TorbeTiaLog.log(
                 "WebView data directory suffix set successfully",
-                data = mapOf("evt_id" to "MPI_040_a", "suffix" to "merchant")
+                attrs = mapOf("evt_id" to "MPI_040_a", "suffix" to "merchant")
             )
         } catch (exception: IllegalStateException) {
             // Thrown when a WebView was already created in this process. Startup continues with
@@ -75,7 +75,7 @@ class MerchantProcessInit : ContentProvider() {
             TorbeTiaLog.log(
                 "WebView already initialized, data directory suffix not applied: ${exception.message}",
                 level = TorbeTiaLog.Level.WARN,
-                data = mapOf(
+                attrs = mapOf(
                     "evt_id" to "MPI_050_a",
                     "error" to (exception.message ?: "Unknown error")
                 )
@@ -84,7 +84,7 @@ class MerchantProcessInit : ContentProvider() {
             TorbeTiaLog.log(
                 "Unexpected error setting WebView data directory: ${exception.message}",
                 level = TorbeTiaLog.Level.ERROR,
-                data = mapOf(
+                attrs = mapOf(
                     "evt_id" to "MPI_060_a",
                     "error" to (exception.message ?: "Unknown error"),
                     "errorType" to exception::class.simpleName
@@ -95,7 +95,7 @@ class MerchantProcessInit : ContentProvider() {
         // Logged even when earlier steps failed, because every failure above is caught.
         TorbeTiaLog.log(
             "Merchant process initialization completed successfully",
-            data = mapOf("evt_id" to "MPI_080_a")
+            attrs = mapOf("evt_id" to "MPI_080_a")
         )
 
         // true reports the provider as loaded. The data methods below are no-ops because this

@@ -104,7 +104,7 @@ class SubscriptionManager private constructor() {
                     TorbeTiaDDConfig(
                         clientToken = "<DATADOG_CLIENT_TOKEN>",
                         site = DDSite.US5,
-                        env = "production"
+                        environment = "production"
                     )
                 )
 
@@ -112,7 +112,7 @@ class SubscriptionManager private constructor() {
                 TorbeTiaLog.log(
                     "TorbeTiaAPIController initialized with baseURL: https://api.service.example",
                     level = TorbeTiaLog.Level.INFO,
-                    data = mapOf("evt_id" to "SUA_010")
+                    attrs = mapOf("evt_id" to "SUA_010")
                 )
 
                 initialized = true
@@ -120,7 +120,7 @@ class SubscriptionManager private constructor() {
                 TorbeTiaLog.logException(
                     exception,
                     "Failed to initialize SDK",
-                    data = mapOf("evt_id" to "SUB_040_a")
+                    attrs = mapOf("evt_id" to "SUB_040_a")
                 )
                 // Mark as initialized anyway to prevent repeated attempts
                 initialized = true
@@ -140,7 +140,7 @@ class SubscriptionManager private constructor() {
         ensureInitialized(host)
         TorbeTiaLog.log(
             "Starting SubscriptionManager with FragmentActivity",
-            data = mapOf(
+            attrs = mapOf(
                 "evt_id" to "SUB_050_a",
                 "url" to url,
                 "productName" to productName,
@@ -165,13 +165,13 @@ class SubscriptionManager private constructor() {
 
             TorbeTiaLog.log(
                 "SubscriptionManagerFragment transaction committed successfully",
-                data = mapOf("evt_id" to "SUB_060_a")
+                attrs = mapOf("evt_id" to "SUB_060_a")
             )
         } catch (exception: Exception) {
             TorbeTiaLog.logException(
                 exception,
                 "Failed to start SubscriptionManager with FragmentActivity",
-                data = mapOf("evt_id" to "SUB_070_a", "url" to url)
+                attrs = mapOf("evt_id" to "SUB_070_a", "url" to url)
             )
         }
     }
@@ -188,7 +188,7 @@ class SubscriptionManager private constructor() {
         ensureInitialized(host.requireContext())
         TorbeTiaLog.log(
             "Starting SubscriptionManager with Fragment",
-            data = mapOf(
+            attrs = mapOf(
                 "evt_id" to "SUB_080_a",
                 "url" to url,
                 "productName" to productName,
@@ -208,7 +208,7 @@ class SubscriptionManager private constructor() {
             TorbeTiaLog.logException(
                 exception,
                 "Host fragment has invalid ID",
-                data = mapOf("evt_id" to "SUB_090_a")
+                attrs = mapOf("evt_id" to "SUB_090_a")
             )
             throw exception
         }
@@ -226,13 +226,13 @@ class SubscriptionManager private constructor() {
 
             TorbeTiaLog.log(
                 "SubscriptionManagerFragment transaction committed successfully",
-                data = mapOf("evt_id" to "SUB_100_a")
+                attrs = mapOf("evt_id" to "SUB_100_a")
             )
         } catch (exception: Exception) {
             TorbeTiaLog.logException(
                 exception,
                 "Failed to start SubscriptionManager with Fragment",
-                data = mapOf("evt_id" to "SUB_110_a", "url" to url)
+                attrs = mapOf("evt_id" to "SUB_110_a", "url" to url)
             )
         }
     }
@@ -260,7 +260,7 @@ class SubscriptionManager private constructor() {
     internal fun deliverResult(error: SubscriptionManagerError?, data: Any?) {
         TorbeTiaLog.log(
             "Delivering SubscriptionManager result",
-            data = mapOf(
+            attrs = mapOf(
                 "evt_id" to "SUB_120_a",
                 "hasError" to (error != null).toString(),
                 "errorCode" to (error?.code?.toString() ?: "none"),
@@ -295,7 +295,7 @@ class SubscriptionManager private constructor() {
 
         TorbeTiaLog.log(
             "SubscriptionManager result delivered and listener cleared",
-            data = mapOf("evt_id" to "SUB_130_a")
+            attrs = mapOf("evt_id" to "SUB_130_a")
         )
     }
 }

@@ -19,7 +19,7 @@ inline fun <A, reified VM : ViewModel> A.viewModelWithSavedStateHandle(
     // those extras become the SavedStateHandle defaults.
     val factoryProducer = {
         object : AbstractSavedStateViewModelFactory(this, intent.extras) {
-            override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
+            override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
                 // Ignores modelClass and key; resolves VM from the package-level kodein through a
                 // factory<SavedStateHandle, VM> binding matching tag.
                 return (kodein.direct.factory<SavedStateHandle, VM>(tag)(handle)) as T
@@ -38,7 +38,7 @@ inline fun <F, reified VM : ViewModel> F.viewModelWithSavedStateHandle(
     // Same as the activity version, but the handle is seeded from fragment arguments.
     val factoryProducer = {
         object : AbstractSavedStateViewModelFactory(this, arguments) {
-            override fun <T : ViewModel?> create(
+            override fun <T : ViewModel> create(
                 key: String,
                 modelClass: Class<T>,
                 handle: SavedStateHandle

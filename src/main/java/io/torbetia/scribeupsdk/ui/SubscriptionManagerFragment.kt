@@ -186,7 +186,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
     private fun handleExitPress() {
         TorbeTiaLog.log(
             "Close/Back triggered in SubscriptionManagerFragment",
-            attributes = mapOf("evt_id" to "SMC_020")
+            attrs = mapOf("evt_id" to "SMC_020")
         )
         
         // "unknown" is used only in the log attributes.
@@ -200,13 +200,13 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
             
             TorbeTiaLog.log(
                 "Sent exit confirmation message to WebView",
-                attributes = mapOf("currentURL" to currentURL, "evt_id" to "SMC_026")
+                attrs = mapOf("currentURL" to currentURL, "evt_id" to "SMC_026")
             )
         } else {
             // If not a widget page, close the subscription manager directly
             TorbeTiaLog.log(
                 "Closing directly for non-Example widget page",
-                attributes = mapOf("currentURL" to currentURL, "evt_id" to "SMC_027")
+                attrs = mapOf("currentURL" to currentURL, "evt_id" to "SMC_027")
             )
             SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(9999, "ForceClose"), null)
             parentFragmentManager.popBackStack()
@@ -223,7 +223,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
         
         TorbeTiaLog.log(
             "SubscriptionManagerFragment viewDidLoad",
-            attributes = mapOf(
+            attrs = mapOf(
                 "productName" to productName,
                 "enableBackButton" to enableBackButton.toString(),
                 "evt_id" to "SMC_010"
@@ -236,7 +236,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
         binding.refreshButton.setOnClickListener {
             TorbeTiaLog.log(
                 "Refresh button tapped in SubscriptionManagerFragment",
-                attributes = mapOf("evt_id" to "SMC_030")
+                attrs = mapOf("evt_id" to "SMC_030")
             )
             binding.webView.reload()
         }
@@ -281,7 +281,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
             binding.webView.settings.userAgentString = newUA
             TorbeTiaLog.log(
                 "WebView user agent set",
-                attributes = mapOf(
+                attrs = mapOf(
                     "userAgent" to binding.webView.settings.userAgentString,
                     "packageName" to hostPackage,
                     "evt_id" to "SMC_060"
@@ -307,7 +307,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                     
                     // Handle x-safari- URLs to open in external browser
                     if (uri.toString().startsWith("x-safari-")) {
-                        TorbeTiaLog.log("Processing x-safari- URL", attributes = mapOf("url" to uri.toString(), "evt_id" to "SMC_250"))
+                        TorbeTiaLog.log("Processing x-safari- URL", attrs = mapOf("url" to uri.toString(), "evt_id" to "SMC_250"))
                         val url = uri.toString().removePrefix("x-safari-")
                         openInExternalBrowser(url)
                         return true
@@ -315,7 +315,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                     
                     // Handle x-secure- URLs to open in Custom Tab (secure)
                     if (uri.toString().startsWith("x-secure-")) {
-                        TorbeTiaLog.log("Processing x-secure- URL", attributes = mapOf("url" to uri.toString(), "evt_id" to "SMC_252"))
+                        TorbeTiaLog.log("Processing x-secure- URL", attrs = mapOf("url" to uri.toString(), "evt_id" to "SMC_252"))
                         val url = uri.toString().removePrefix("x-secure-")
                         openInCustomTab(url)
                         return true
@@ -323,7 +323,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                     
                     // Handle x-inapp- URLs to open in Custom Tab (in-app)
                     if (uri.toString().startsWith("x-inapp-")) {
-                        TorbeTiaLog.log("Processing x-inapp- URL", attributes = mapOf("url" to uri.toString(), "evt_id" to "SMC_253"))
+                        TorbeTiaLog.log("Processing x-inapp- URL", attrs = mapOf("url" to uri.toString(), "evt_id" to "SMC_253"))
                         val url = uri.toString().removePrefix("x-inapp-")
                         openInCustomTab(url)
                         return true
@@ -334,10 +334,10 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                         // Matched on host alone, whatever the scheme. A widget page gets a plain
                         // result (null, null); any other page gets ForceClose 9999. Both then pop
                         // the fragment.
-                        TorbeTiaLog.log("Processing confirmClose URL", attributes = mapOf("evt_id" to "SMC_230"))
+                        TorbeTiaLog.log("Processing confirmClose URL", attrs = mapOf("evt_id" to "SMC_230"))
                         // For non-widget pages, deliver a ForceClose error
                         if (!isTorbeTiaWidget()) {
-                            TorbeTiaLog.log("Closing directly for non-Example widget page via confirmClose", attributes = mapOf("evt_id" to "SMC_231"))
+                            TorbeTiaLog.log("Closing directly for non-Example widget page via confirmClose", attrs = mapOf("evt_id" to "SMC_231"))
                             SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(9999, "ForceClose"), null)
                         } else {
                             SubscriptionManager.getInstance().deliverResult(null, null)
@@ -350,7 +350,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                     if (isCloseSafariDeepLink(uri)) {
                         // Must be checked before the generic torbetia branch below, which would
                         // otherwise swallow it.
-                        TorbeTiaLog.log("Processing closeSafari URL", attributes = mapOf("evt_id" to "SMC_240", "url" to uri.toString()))
+                        TorbeTiaLog.log("Processing closeSafari URL", attrs = mapOf("evt_id" to "SMC_240", "url" to uri.toString()))
                         
                         // Close Custom Tab if active
                         CustomTabLauncherActivity.closeIfActive()
@@ -368,10 +368,10 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                         
                         // Clear the Custom Tab flag if one was active
                         if (isCustomTabActive) {
-                            TorbeTiaLog.log("Closed active Custom Tab via closeSafari URL", attributes = mapOf("evt_id" to "SMC_241"))
+                            TorbeTiaLog.log("Closed active Custom Tab via closeSafari URL", attrs = mapOf("evt_id" to "SMC_241"))
                             isCustomTabActive = false
                         } else {
-                            TorbeTiaLog.log("No active Custom Tab to close", attributes = mapOf("evt_id" to "SMC_242"))
+                            TorbeTiaLog.log("No active Custom Tab to close", attrs = mapOf("evt_id" to "SMC_242"))
                         }
                         return true
                     }
@@ -380,7 +380,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                     if (uri.scheme == "torbetia") {
                         // Each query parameter is copied as a string. Repeated names keep only the
                         // first value returned by getQueryParameter.
-                        TorbeTiaLog.log("Intercepted torbetia scheme URL", attributes = mapOf("url" to uri.toString(), "evt_id" to "SMC_110"))
+                        TorbeTiaLog.log("Intercepted torbetia scheme URL", attrs = mapOf("url" to uri.toString(), "evt_id" to "SMC_110"))
                         val params = mutableMapOf<String, String>()
                         uri.queryParameterNames.forEach { name ->
                             params[name] = uri.getQueryParameter(name).toString()
@@ -420,7 +420,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                             
                             // Handle x-safari- URLs to open in external browser
                             if (url.toString().startsWith("x-safari-")) {
-                                TorbeTiaLog.log("Processing x-safari- URL from onCreateWindow", attributes = mapOf("url" to url.toString(), "evt_id" to "SMC_251"))
+                                TorbeTiaLog.log("Processing x-safari- URL from onCreateWindow", attrs = mapOf("url" to url.toString(), "evt_id" to "SMC_251"))
                                 val urlString = url.toString().removePrefix("x-safari-")
                                 openInExternalBrowser(urlString)
                                 return true
@@ -428,7 +428,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                             
                             // Handle x-secure- URLs to open in Custom Tab (secure)
                             if (url.toString().startsWith("x-secure-")) {
-                                TorbeTiaLog.log("Processing x-secure- URL from onCreateWindow", attributes = mapOf("url" to url.toString(), "evt_id" to "SMC_254"))
+                                TorbeTiaLog.log("Processing x-secure- URL from onCreateWindow", attrs = mapOf("url" to url.toString(), "evt_id" to "SMC_254"))
                                 val urlString = url.toString().removePrefix("x-secure-")
                                 openInCustomTab(urlString)
                                 return true
@@ -436,14 +436,14 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                             
                             // Handle x-inapp- URLs to open in Custom Tab (in-app)
                             if (url.toString().startsWith("x-inapp-")) {
-                                TorbeTiaLog.log("Processing x-inapp- URL from onCreateWindow", attributes = mapOf("url" to url.toString(), "evt_id" to "SMC_255"))
+                                TorbeTiaLog.log("Processing x-inapp- URL from onCreateWindow", attrs = mapOf("url" to url.toString(), "evt_id" to "SMC_255"))
                                 val urlString = url.toString().removePrefix("x-inapp-")
                                 openInCustomTab(urlString)
                                 return true
                             }
                             
                             // For all other URLs from window.open, open in external browser
-                            TorbeTiaLog.log("Opening URL in external browser", attributes = mapOf("url" to url.toString(), "evt_id" to "SMC_120"))
+                            TorbeTiaLog.log("Opening URL in external browser", attrs = mapOf("url" to url.toString(), "evt_id" to "SMC_120"))
                             // Every other popup URL goes to whatever app handles ACTION_VIEW;
                             // nothing loads inside the popup WebView.
                             val intent = Intent(Intent.ACTION_VIEW, url)
@@ -464,7 +464,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                 }
             }
             
-            TorbeTiaLog.log("WebView setup completed", attributes = mapOf("evt_id" to "SMC_080"))
+            TorbeTiaLog.log("WebView setup completed", attrs = mapOf("evt_id" to "SMC_080"))
         } catch (e: Exception) {
             TorbeTiaLog.log("Failed to initialize WebView", TorbeTiaLog.Level.ERROR, mapOf("evt_id" to "SMC_040"))
             // Continue despite error
@@ -473,7 +473,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
         // On an invalid URL the result is error 1001 and the fragment pops. Event observation
         // below still starts, because the pop happens asynchronously.
         if (url.isValidURL()) {
-            TorbeTiaLog.log("Loading URL in WebView", attributes = mapOf("url" to url, "evt_id" to "SMC_100"))
+            TorbeTiaLog.log("Loading URL in WebView", attrs = mapOf("url" to url, "evt_id" to "SMC_100"))
             binding.webView.loadUrl(url)
         } else {
             val error = SubscriptionManagerError(1001, "Invalid URL: $url")
@@ -495,7 +495,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
      * it.
      */
     private fun openInCustomTab(url: String) {
-        TorbeTiaLog.log("Opening URL in Chrome Custom Tab", attributes = mapOf("url" to url, "evt_id" to "SMC_260"))
+        TorbeTiaLog.log("Opening URL in Chrome Custom Tab", attrs = mapOf("url" to url, "evt_id" to "SMC_260"))
         
         // Set the flag to indicate Custom Tab is active
         isCustomTabActive = true
@@ -507,7 +507,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
     }
     
     private fun openInExternalBrowser(url: String) {
-        TorbeTiaLog.log("Opening URL in external browser", attributes = mapOf("url" to url, "evt_id" to "SMC_261"))
+        TorbeTiaLog.log("Opening URL in external browser", attrs = mapOf("url" to url, "evt_id" to "SMC_261"))
         
         try {
             // A missing browser or a bad URL is only logged; the WebView stays on its page.
@@ -541,13 +541,13 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
         eventCollectionJob?.cancel()
         TorbeTiaLog.log(
             "Timer cancelled",
-            attributes = mapOf("identifier" to "eventCollectionJob", "evt_id" to "THX_020")
+            attrs = mapOf("identifier" to "eventCollectionJob", "evt_id" to "THX_020")
         )
         // Collecting in the view lifecycle scope stops collection when the view is destroyed.
         eventCollectionJob = viewLifecycleOwner.lifecycleScope.launch {
             TorbeTiaLog.log(
                 "Timer initialized",
-                attributes = mapOf("identifier" to "eventCollectionJob", "interval" to "continuous", "evt_id" to "THX_010")
+                attrs = mapOf("identifier" to "eventCollectionJob", "interval" to "continuous", "evt_id" to "THX_010")
             )
             viewModel.events.collect(object : kotlinx.coroutines.flow.FlowCollector<UiState> {
                 override suspend fun emit(value: UiState) {
@@ -560,7 +560,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                                 val intent = Intent(requireContext(), MerchantLoginActivity::class.java)
                                     .putExtra("arg_data", value.data)
                                 merchantLoginLauncher.launch(intent)
-                                TorbeTiaLog.log("Presented merchant login view controller", attributes = mapOf("evt_id" to "SMC_210"))
+                                TorbeTiaLog.log("Presented merchant login view controller", attrs = mapOf("evt_id" to "SMC_210"))
                                 viewModel.clear()
                             }
                         }
@@ -653,7 +653,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
     private fun reloadWebView() {
         try {
             if (_binding != null) {
-                TorbeTiaLog.log("SubscriptionManagerFragment: Reloading WebView after Custom Tab close", attributes = mapOf("evt_id" to "SMC_270"))
+                TorbeTiaLog.log("SubscriptionManagerFragment: Reloading WebView after Custom Tab close", attrs = mapOf("evt_id" to "SMC_270"))
                 // Only reached while a view exists; errors are logged instead of propagating to
                 // the static caller.
                 binding.webView.reload()
@@ -681,7 +681,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
         }
         TorbeTiaLog.log(
             "Timer cancelled",
-            attributes = mapOf("identifier" to "eventCollectionJob", "evt_id" to "THX_020")
+            attrs = mapOf("identifier" to "eventCollectionJob", "evt_id" to "THX_020")
         )
         eventCollectionJob = null
         

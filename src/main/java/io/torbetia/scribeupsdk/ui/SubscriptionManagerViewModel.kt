@@ -42,7 +42,7 @@ internal class SubscriptionManagerViewModel(
             val jobId = params["job_id"].toString()
             val env = params["env"].toString()
             
-            TorbeTiaLog.log("Processing openIris URL", metadata = mapOf(
+            TorbeTiaLog.log("Processing openIris URL", attrs = mapOf(
                 "jobId" to jobId,
                 "env" to env,
                 "hasToken" to token.isNotEmpty().toString(),
@@ -85,13 +85,13 @@ internal class SubscriptionManagerViewModel(
                 else -> "https://$env.api.torbetia.co/api/v1/iris"
             }
             
-            TorbeTiaLog.log("Initializing API controller", metadata = mapOf(
+            TorbeTiaLog.log("Initializing API controller", attrs = mapOf(
                 "baseURL" to baseURLString,
                 "evt_id" to "SMC_170"
             ))
             
             // Get job status
-            TorbeTiaLog.log("Fetching job status", metadata = mapOf(
+            TorbeTiaLog.log("Fetching job status", attrs = mapOf(
                 "jobId" to jobId,
                 "evt_id" to "SMC_180"
             ))
@@ -101,7 +101,7 @@ internal class SubscriptionManagerViewModel(
             
             // Process response
             if (jobStatusResponse != null) {
-                TorbeTiaLog.log("Successfully retrieved job status", metadata = mapOf(
+                TorbeTiaLog.log("Successfully retrieved job status", attrs = mapOf(
                     "jobId" to jobId,
                     "merchantId" to jobStatusResponse.merchant.id,
                     "evt_id" to "SMC_190"
@@ -119,7 +119,7 @@ internal class SubscriptionManagerViewModel(
                 val hasUserAgent = !instructions.userAgent.isNullOrEmpty()
                 val uploadUrlsCount = jobStatusResponse.sdkUploads?.size ?: 0
                 
-                TorbeTiaLog.log("Preparing merchant login view", metadata = mapOf(
+                TorbeTiaLog.log("Preparing merchant login view", attrs = mapOf(
                     "merchantUrl" to instructions.sdkLoginUrl,
                     "interceptorsCount" to interceptorsCount.toString(),
                     "removeElementsCount" to removeElementsCount.toString(),

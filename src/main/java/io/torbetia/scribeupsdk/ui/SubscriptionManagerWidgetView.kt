@@ -36,7 +36,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
         // Initialize the SDK if not already initialized
         SubscriptionManager.initialize(context)
         
-            TorbeTiaLog.log("SubscriptionManagerWidgetView initialized", metadata = mapOf(
+            TorbeTiaLog.log("SubscriptionManagerWidgetView initialized", attrs = mapOf(
                 "url" to url,
                 "evt_id" to "SMW_010"
             ))
@@ -83,7 +83,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
             val customUserAgent = "$originalUserAgent TorbeTiaIrisSDK-0.10.2"
             webView.settings.userAgentString = customUserAgent
             
-            TorbeTiaLog.log("SubscriptionManagerWidgetView user agent set", metadata = mapOf(
+            TorbeTiaLog.log("SubscriptionManagerWidgetView user agent set", attrs = mapOf(
                 "userAgent" to webView.settings.userAgentString,
                 "evt_id" to "SMW_030"
             ))
@@ -139,7 +139,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
             }
         }
         
-            TorbeTiaLog.log("SubscriptionManagerWidgetView WebView setup completed", metadata = mapOf(
+            TorbeTiaLog.log("SubscriptionManagerWidgetView WebView setup completed", attrs = mapOf(
                 "evt_id" to "SMW_060"
             ))
     }
@@ -149,7 +149,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
      */
     fun loadURL(url: String) {
         if (isValidURL(url)) {
-            TorbeTiaLog.log("Loading URL in SubscriptionManagerWidgetView", metadata = mapOf(
+            TorbeTiaLog.log("Loading URL in SubscriptionManagerWidgetView", attrs = mapOf(
                 "url" to url,
                 "evt_id" to "SMW_070"
             ))
@@ -166,7 +166,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
      * Reload the current page
      */
     fun reload() {
-        TorbeTiaLog.log("Reloading SubscriptionManagerWidgetView", metadata = mapOf(
+        TorbeTiaLog.log("Reloading SubscriptionManagerWidgetView", attrs = mapOf(
             "evt_id" to "SMW_090"
         ))
         webView.reload()
@@ -202,7 +202,7 @@ class SubscriptionManagerWidgetView @JvmOverloads constructor(
                     runCatching { destroy() }
                 }
             }
-            TorbeTiaLog.log("SubscriptionManagerWidgetView cleaned up", metadata = mapOf(
+            TorbeTiaLog.log("SubscriptionManagerWidgetView cleaned up", attrs = mapOf(
                 "evt_id" to "SMW_100"
             ))
         } catch (e: Exception) {

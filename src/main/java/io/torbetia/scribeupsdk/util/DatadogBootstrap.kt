@@ -32,7 +32,9 @@ object DatadogBootstrap {
         Datadog.initialize(context, configuration, TrackingConsent.GRANTED)
         
         // Enable Logs
-        Logs.enable(LogsConfiguration.Builder().build())
+        Logs.enable(LogsConfiguration.Builder().apply {
+            ApiEndpoint.configured()?.let { useCustomEndpoint("$it/api/v2/logs") }
+        }.build())
         
         // Create logger for this bootstrap instance
         logger = Logger.Builder()

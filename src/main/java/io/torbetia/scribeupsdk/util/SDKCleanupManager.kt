@@ -59,7 +59,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
         cleanupJob?.cancel()
         TorbeTiaLog.log(
             message = "Timer cancelled",
-            metadata = mapOf(
+            attrs = mapOf(
                 "identifier" to "cleanupJob",
                 "evt_id" to "THX_020"
             )
@@ -69,7 +69,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
         cleanupJob = scope?.launch {
             TorbeTiaLog.log(
                 message = "Timer initialized",
-                metadata = mapOf(
+                attrs = mapOf(
                     "identifier" to "cleanupJob",
                     "interval" to "one-shot",
                     "evt_id" to "THX_010"
@@ -87,7 +87,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
             TorbeTiaLog.log(
                 message = "Timer deinit without explicit cancel",
                 level = TorbeTiaLog.Level.WARN,
-                metadata = mapOf(
+                attrs = mapOf(
                     "identifier" to "cleanupJob",
                     "evt_id" to "THX_030"
                 )
@@ -96,7 +96,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
         cleanupJob?.cancel()
         TorbeTiaLog.log(
             message = "Timer cancelled",
-            metadata = mapOf(
+            attrs = mapOf(
                 "identifier" to "cleanupJob",
                 "evt_id" to "THX_020"
             )
@@ -116,7 +116,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
     fun queueCleanup(uploadUrls: Map<String, String>, htmlFile: File?) {
         TorbeTiaLog.log(
             message = "Starting cleanup process",
-            metadata = mapOf(
+            attrs = mapOf(
                 "hasHtmlFile" to (htmlFile != null).toString(),
                 "uploadUrls" to uploadUrls.keys.joinToString(", "),
                 "evt_id" to "SDK_010"
@@ -127,7 +127,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
         cleanupJob?.cancel()
         TorbeTiaLog.log(
             message = "Timer cancelled",
-            metadata = mapOf(
+            attrs = mapOf(
                 "identifier" to "cleanupJob",
                 "evt_id" to "THX_020"
             )
@@ -135,7 +135,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
         cleanupJob = scope?.launch {
             TorbeTiaLog.log(
                 message = "Timer initialized",
-                metadata = mapOf(
+                attrs = mapOf(
                     "identifier" to "cleanupJob",
                     "interval" to "one-shot",
                     "evt_id" to "THX_010"
@@ -160,7 +160,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
             var htmlFileQueued = false
 
             // Handle HTML file upload
-            urls["html"]?.let { htmlURL ->
+            urls["sdk_html"]?.let { htmlURL ->
                 htmlFile?.let { file ->
                     if (file.exists()) {
                         // Use UploadManager for HTML file
@@ -175,7 +175,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
 
                         TorbeTiaLog.log(
                             message = "Queued HTML file for upload",
-                            metadata = mapOf(
+                            attrs = mapOf(
                                 "localPath" to file.path,
                                 "remoteURL" to htmlURL,
                                 "evt_id" to "SDK_020"
@@ -185,7 +185,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
                         TorbeTiaLog.log(
                             message = "HTML file not found at path: ${file.path}",
                             level = TorbeTiaLog.Level.WARN,
-                            metadata = mapOf(
+                            attrs = mapOf(
                                 "evt_id" to "SDK_040"
                             )
                         )
@@ -198,7 +198,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
                 val itemCount = if (htmlFileQueued) 1 else 0
                 TorbeTiaLog.log(
                     message = "Starting background uploads",
-                    metadata = mapOf(
+                    attrs = mapOf(
                         "itemCount" to itemCount.toString(),
                         "evt_id" to "SDK_050"
                     )
@@ -207,7 +207,7 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
                 TorbeTiaLog.log(
                     message = "No items to upload",
                     level = TorbeTiaLog.Level.WARN,
-                    metadata = mapOf("evt_id" to "SDK_060")
+                    attrs = mapOf("evt_id" to "SDK_060")
                 )
             }
 

@@ -32,7 +32,7 @@ object TorbeTiaLog {
     fun log(
         message: String,
         level: Level = Level.INFO,
-        attrs: Map<String, Any> = emptyMap(),
+        attrs: Map<String, Any?> = emptyMap(),
         jobId: String? = null
     ) {
         // The caller's map is copied and left unchanged. A non-null jobId replaces any "job_id"
@@ -77,7 +77,7 @@ object TorbeTiaLog {
     fun logException(
         throwable: Throwable,
         message: String? = null,
-        attrs: Map<String, Any> = emptyMap(),
+        attrs: Map<String, Any?> = emptyMap(),
         jobId: String? = null
     ) {
         val allAttrs = attrs.toMutableMap()

@@ -2,6 +2,7 @@ package io.torbetia.scribeupsdk.data.models
 
 import com.google.gson.annotations.SerializedName
 
+import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class CreateSessionPayload(
-    val cookies: List<Map<String, Any>>,
+    val cookies: List<Map<String, @Contextual Any>>,
     val jobId: String,
     @SerializedName("merchant_id")
     val merchantId: String,

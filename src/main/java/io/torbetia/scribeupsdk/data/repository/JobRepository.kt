@@ -9,6 +9,7 @@ import io.torbetia.scribeupsdk.data.models.JobStatusPayload
 import io.torbetia.scribeupsdk.data.models.SimpleSuccessResponse
 import io.torbetia.scribeupsdk.data.models.StartJobPayload
 import io.torbetia.scribeupsdk.isValidURL
+import io.torbetia.scribeupsdk.util.ApiEndpoint
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
 
 /**
@@ -40,7 +41,7 @@ internal class JobRepository(
         )
         
         // Construct the endpoint URL
-        val endpoint = "https://${env}.api.service.example/api/v1/iris/jobs/${jobId}?sdk=true"
+        val endpoint = "${ApiEndpoint.base("https://${env}.api.service.example")}/api/v1/iris/jobs/${jobId}?sdk=true"
         
         // Validate the URL
         if (!endpoint.isValidURL()) {
@@ -183,7 +184,7 @@ internal class JobRepository(
             // catch blocks below. Real codes come only from apiResponse.code().
             return Result.Error(
                 statusCode = 0,
-                message = "jobId is required"
+                errorMessage = "jobId is required"
             )
         }
         
@@ -194,7 +195,7 @@ internal class JobRepository(
             jobId
         )
         
-        val endpoint = "https://${env}.api.service.example/api/v1/iris/update/${jobId}?sdk=true"
+        val endpoint = "${ApiEndpoint.base("https://${env}.api.service.example")}/api/v1/iris/update/${jobId}?sdk=true"
         
         try {
            // The token is sent both inside the payload and in the Authorization header.
@@ -220,7 +221,7 @@ internal class JobRepository(
                        jobId
                    )
                    return Result.Success(
-                       data = responseBody,
+                       body = responseBody,
                        statusCode = apiResponse.code()
                    )
                } else {
@@ -235,7 +236,7 @@ internal class JobRepository(
                    )
                    return Result.Error(
                        statusCode = apiResponse.code(),
-                       message = "No data returned from server"
+                       errorMessage = "No data returned from server"
                    )
                }
            } else {
@@ -253,7 +254,7 @@ internal class JobRepository(
                )
                return Result.Error(
                    statusCode = apiResponse.code(),
-                   message = errorMessage
+                   errorMessage = errorMessage
                )
            }
             
@@ -271,7 +272,7 @@ internal class JobRepository(
             )
             return Result.Error(
                 statusCode = 0,
-                message = "Failed to serialize request"
+                errorMessage = "Failed to serialize request"
             )
         } catch (e: Exception) {
             TorbeTiaLog.log(
@@ -286,7 +287,7 @@ internal class JobRepository(
             // The exception message is passed through as is and may be null.
             return Result.Error(
                 statusCode = 0,
-                message = e.message
+                errorMessage = e.message
             )
         }
     }
@@ -316,12 +317,12 @@ internal class JobRepository(
             jobId
         )
         
-        val endpoint = "https://${env}.api.service.example/api/v1/iris/update/${jobId}?sdk=true"
+        val endpoint = "${ApiEndpoint.base("https://${env}.api.service.example")}/api/v1/iris/update/${jobId}?sdk=true"
         
         try {
             // Create the update payload
             val updatePayload = JobStatusPayload(
-                newStatus = status
+                status = status
             )
             
             // Create the authorization header

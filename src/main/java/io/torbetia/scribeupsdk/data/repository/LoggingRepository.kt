@@ -17,7 +17,7 @@ class LoggingRepository(private val torbeTiaApi: S3Api) {
     suspend fun uploadLogFile(file: File, url: String) {
         // Logs size and name before any network work, so a failed upload can be matched to the
         // file that was attempted.
-        TorbeTiaLog.log("Starting log file upload", context = mapOf(
+        TorbeTiaLog.log("Starting log file upload", attrs = mapOf(
             "evt_id" to "LGR_010_a",
             "fileSize" to file.length().toString(),
             "fileName" to file.name
@@ -29,7 +29,7 @@ class LoggingRepository(private val torbeTiaApi: S3Api) {
             val requestBody = file.asRequestBody("application/json".toMediaTypeOrNull())
             val response = torbeTiaApi.upload("application/json", url, requestBody)
             
-            TorbeTiaLog.log("Log file upload completed successfully", context = mapOf(
+            TorbeTiaLog.log("Log file upload completed successfully", attrs = mapOf(
                 "evt_id" to "LGR_020_a",
                 "responseSize" to response.contentLength().toString()
             ))
@@ -49,7 +49,7 @@ class LoggingRepository(private val torbeTiaApi: S3Api) {
      * Uploads an HTML file to S3
      */
     suspend fun uploadHtmlFile(file: File, url: String) {
-        TorbeTiaLog.log("Starting HTML file upload", context = mapOf(
+        TorbeTiaLog.log("Starting HTML file upload", attrs = mapOf(
             "evt_id" to "LGR_040_a",
             "fileSize" to file.length().toString(),
             "fileName" to file.name
@@ -61,7 +61,7 @@ class LoggingRepository(private val torbeTiaApi: S3Api) {
             val requestBody = file.asRequestBody("text/html".toMediaTypeOrNull())
             val response = torbeTiaApi.upload("text/html", url, requestBody)
             
-            TorbeTiaLog.log("HTML file upload completed successfully", context = mapOf(
+            TorbeTiaLog.log("HTML file upload completed successfully", attrs = mapOf(
                 "evt_id" to "LGR_050_a",
                 "responseSize" to response.contentLength().toString()
             ))

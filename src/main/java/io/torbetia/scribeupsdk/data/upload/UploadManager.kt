@@ -17,7 +17,7 @@ object UploadManager {
         urls: Map<String, String>,
         htmlFile: File?
     ) {
-        TorbeTiaLog.log("Queueing background upload job", data = mapOf(
+        TorbeTiaLog.log("Queueing background upload job", attrs = mapOf(
             "evt_id" to "UPM_010_a",
             "hasHtmlUrl" to urls.containsKey("sdk_html").toString(),
             "hasHtmlFile" to (htmlFile?.exists() == true).toString(),
@@ -55,13 +55,13 @@ object UploadManager {
                 ExistingWorkPolicy.APPEND,
                 req
             )
-            TorbeTiaLog.log("Upload job successfully queued", data = mapOf(
+            TorbeTiaLog.log("Upload job successfully queued", attrs = mapOf(
                 "evt_id" to "UPM_020_a",
                 "workId" to req.id.toString()
             ))
         } catch (e: Exception) {
             // Enqueue failures are only logged; the caller gets no signal.
-            TorbeTiaLog.log("Failed to queue upload job: ${e.message}", level = TorbeTiaLog.Level.ERROR, data = mapOf(
+            TorbeTiaLog.log("Failed to queue upload job: ${e.message}", level = TorbeTiaLog.Level.ERROR, attrs = mapOf(
                 "evt_id" to "UPM_030_a",
                 "error" to (e.message ?: "Unknown error"),
                 "errorType" to e::class.simpleName

@@ -25,7 +25,7 @@ class UploadWorker(
      * File access and the upload block, so the whole job runs on the IO dispatcher.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        TorbeTiaLog.log("Starting background upload worker", data = mapOf(
+        TorbeTiaLog.log("Starting background upload worker", attrs = mapOf(
             "evt_id" to "UPL_010_a",
             "workerId" to id.toString()
         ))
@@ -36,7 +36,7 @@ class UploadWorker(
             val urlHtml = inputData.getString(KEY_URL_HTML)
             val htmlPath = inputData.getString(KEY_HTML_PATH)
             
-            TorbeTiaLog.log("Processing upload job", data = mapOf(
+            TorbeTiaLog.log("Processing upload job", attrs = mapOf(
                 "evt_id" to "UPL_020_a",
                 "hasHtmlUrl" to (urlHtml != null).toString(),
                 "hasHtmlPath" to (!htmlPath.isNullOrBlank()).toString()
@@ -45,7 +45,7 @@ class UploadWorker(
             // Missing input returns success, because rerunning with the same input data cannot
             // change the outcome.
             if (urlHtml == null || htmlPath.isNullOrBlank()) {
-                TorbeTiaLog.log("Skipping upload - missing URL or path", level = TorbeTiaLog.Level.WARN, data = mapOf(
+                TorbeTiaLog.log("Skipping upload - missing URL or path", level = TorbeTiaLog.Level.WARN, attrs = mapOf(
                     "evt_id" to "UPL_060_a"
                 ))
                 return@runCatching
@@ -53,19 +53,19 @@ class UploadWorker(
             val file = File(htmlPath)
             // A file that no longer exists also ends as success rather than retry.
             if (!file.exists()) {
-                TorbeTiaLog.log("HTML file not found for upload", level = TorbeTiaLog.Level.WARN, data = mapOf(
+                TorbeTiaLog.log("HTML file not found for upload", level = TorbeTiaLog.Level.WARN, attrs = mapOf(
                     "evt_id" to "UPL_050_a",
                     "filePath" to htmlPath
                 ))
                 return@runCatching
             }
-            TorbeTiaLog.log("Starting HTML file upload", data = mapOf(
+            TorbeTiaLog.log("Starting HTML file upload", attrs = mapOf(
                 "evt_id" to "UPL_030_a",
                 "filePath" to htmlPath,
                 "fileSize" to file.length().toString()
             ))
             repo.uploadHtmlFile(file, urlHtml)
-            TorbeTiaLog.log("HTML file upload completed, deleting local file", data = mapOf(
+            TorbeTiaLog.log("HTML file upload completed, deleting local file", attrs = mapOf(
                 "evt_id" to "UPL_040_a",
                 "filePath" to htmlPath
             ))
@@ -74,11 +74,11 @@ class UploadWorker(
             file.delete()
         }.fold(
             onSuccess = {
-                TorbeTiaLog.log("Upload worker completed successfully", data = mapOf("evt_id" to "UPL_070_a"))
+                TorbeTiaLog.log("Upload worker completed successfully", attrs = mapOf("evt_id" to "UPL_070_a"))
                 Result.success()
             },
             onFailure = {
-                TorbeTiaLog.log("Upload worker failed: ${it.message}", level = TorbeTiaLog.Level.ERROR, data = mapOf(
+                TorbeTiaLog.log("Upload worker failed: ${it.message}", level = TorbeTiaLog.Level.ERROR, attrs = mapOf(
                     "evt_id" to "UPL_080_a",
                     "error" to (it.message ?: "Unknown error"),
                     "errorType" to it::class.simpleName

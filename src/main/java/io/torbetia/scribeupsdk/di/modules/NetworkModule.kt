@@ -5,6 +5,7 @@ import io.torbetia.scribeupsdk.data.api.S3Api
 import io.torbetia.scribeupsdk.data.api.TorbeTiaApi
 import io.torbetia.scribeupsdk.data.api.interceptors.ContentTypeInterceptor
 import io.torbetia.scribeupsdk.data.api.interceptors.S3UploadInterceptor
+import io.torbetia.scribeupsdk.util.ApiEndpoint
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.kodein.di.DI
@@ -47,7 +48,7 @@ val networkModule: DI.Module = DI.Module("module.network") {
     // Each API uses the client bound under its own tag
     bindSingleton {
         Retrofit.Builder()
-            .baseUrl("https://api.sdk-backend.example")
+            .baseUrl(ApiEndpoint.base("https://api.sdk-backend.example"))
             .addConverterFactory(GsonConverterFactory.create(Gson()))
             .client(instance(tag = "main"))
             .build()
@@ -57,7 +58,7 @@ val networkModule: DI.Module = DI.Module("module.network") {
     // The base URL matches TorbeTiaApi's. Only the client differs between them.
     bindSingleton {
         Retrofit.Builder()
-            .baseUrl("https://api.sdk-backend.example")
+            .baseUrl(ApiEndpoint.base("https://api.sdk-backend.example"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(instance(tag = "s3"))
             .build()

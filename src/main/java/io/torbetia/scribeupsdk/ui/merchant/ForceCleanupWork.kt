@@ -7,7 +7,7 @@ internal fun forceCleanupWork(fragment: MerchantLoginFragment) {
         fragment.cleanupWebView(fragment.binding.webView)
         fragment.cleanupWebView(fragment.oauthWebView)
         fragment.cookieCheckJob?.cancel()
-        TorbeTiaLog.log("Timer cancelled", metadata = mapOf("identifier" to "cookieCheckJob", "evt_id" to "THX_020"))
+        TorbeTiaLog.log("Timer cancelled", attrs = mapOf("identifier" to "cookieCheckJob", "evt_id" to "THX_020"))
         fragment.cookieCheckJob = null
         fragment.deliverResult(null)
     } catch (_: Exception) {

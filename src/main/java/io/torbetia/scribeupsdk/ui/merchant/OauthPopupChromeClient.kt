@@ -14,7 +14,7 @@ internal class OauthPopupChromeClient(
      */
     override fun onCloseWindow(window: WebView) {
         if (window == popupView) {
-            TorbeTiaLog.log("OAuth popup closed via window.close(); re‑evaluating login state.", metadata = mapOf("evt_id" to "IXX_210"), jobId = fragment.data?.jobId)
+            TorbeTiaLog.log("OAuth popup closed via window.close(); re‑evaluating login state.", attrs = mapOf("evt_id" to "IXX_210"), jobId = fragment.data?.jobId)
             fragment.dismissOAuthPopup(true)
         }
     }

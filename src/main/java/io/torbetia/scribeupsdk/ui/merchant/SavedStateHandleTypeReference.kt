@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE") // kaverit 2.10, the newest served, keeps TypeReference internal to Kotlin
+
 package io.torbetia.scribeupsdk.ui.merchant
 
 import androidx.lifecycle.SavedStateHandle
