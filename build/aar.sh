@@ -28,7 +28,8 @@ for aar in target/aar/*.aar; do
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<id name="([^"]*)"\s*>\s*</id>#<item type="id" name="\1"/>#g' \
-      -e '/<attr name="android:lStar"\s*\/>/d' {} +
+      -e '/<attr name="android:lStar"\s*\/>/d' \
+      -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' {} +
     res_args+=(-S "$dir/res")
   fi
   pkg=$(cat "$dir/AndroidManifest.xml" 2>/dev/null | sed -n -E 's/.*package="([^"]+)".*/\1/p' | head -n 1 || true)
