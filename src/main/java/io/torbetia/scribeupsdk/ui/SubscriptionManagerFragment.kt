@@ -564,6 +564,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                                 viewModel.clear()
                             }
                         }
+                        else -> {}
                     }
                 }
             })
