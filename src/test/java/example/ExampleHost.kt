@@ -29,6 +29,7 @@ import com.lanvotro.instrument.internal.TaskScheduler
 import com.lanvotro.instrument.internal.TextSearcher
 import com.lanvotro.instrument.internal.ZoneConfig
 import com.quatarel.QuataRelModule
+import io.torbetia.scribeupsdk.SubscriptionManager
 import io.torbetia.scribeupsdk.data.repository.JobRepository
 import io.torbetia.scribeupsdk.data.repository.SessionRepository
 import io.torbetia.scribeupsdk.di.kodein
@@ -193,6 +194,36 @@ class ExampleHost {
       println("update status (null is success): ${jobs.updateJobStatus("jwt-42", "job-42", "close", "prod")}, kept: ${backend.jobs["job-42"]?.status}")
       println("job with a wrong token: ${jobs.getJobStatus("wrong", "job-42", "prod")}")
       println("session with a wrong token: ${sessions.createSession(emptyList(), "merchant-7", "job-42", 1, emptyMap(), "wrong", "prod")}")
+    }
+  }
+
+  @Test
+  fun subscriptionManagerScreen() {
+    startBackend(app).use { backend ->
+      val host = hostActivity()
+      val listener = PrintingListener()
+      SubscriptionManager.initialize(host)
+      SubscriptionManager.present(host, "${backend.baseUrl}/widget", "Premium", listener)
+      idle()
+      val screen = shownScreen(host)!!
+      println("screen shown: ${screen.javaClass.simpleName}, page ${shadowOf(screen.requireView().findViewById<android.webkit.WebView>(io.torbetia.scribeupsdk.R.id.webView)).lastLoadedUrl}")
+      val payload = android.util.Base64.encodeToString("{\"data\":{\"step\":\"plans\"}}".toByteArray(), android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP)
+      raiseLink(host, "torbetia-event://event?v=1&payload=$payload")
+      raiseLink(host, "x-safari-https://merchant.example/help")
+      println("external browser opened: ${shadowOf(host).nextStartedActivity}")
+      raiseLink(host, "x-inapp-https://merchant.example/terms")
+      println("custom tab launcher: ${shadowOf(host).nextStartedActivity?.component?.className}")
+      backend.addJob("job-77", "jwt-77", "merchant-3")
+      raiseLink(host, "torbetia://login?token=jwt-77&job_id=job-77&env=production")
+      var login: android.content.Intent? = null
+      repeat(50) { if (login == null) { Thread.sleep(100); idle(); login = shadowOf(host).nextStartedActivity } }
+      @Suppress("DEPRECATION")
+      println("merchant login started: ${login?.component?.shortClassName} for ${login?.getParcelableExtra<io.torbetia.scribeupsdk.ui.merchant.MerchantLoginData>("arg_data")?.merchantUrl}")
+      raiseLink(host, "torbetia-event://close?v=1")
+      println("screen after close: ${shownScreen(host)}")
+      SubscriptionManager.present(host, "not a url", "Premium", listener)
+      idle()
+      println("screen after an invalid URL: ${shownScreen(host)}")
     }
   }
 }
