@@ -30,6 +30,7 @@ import com.lanvotro.instrument.internal.TextSearcher
 import com.lanvotro.instrument.internal.ZoneConfig
 import com.quatarel.QuataRelModule
 import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.ui.merchant.toUi
 import io.torbetia.scribeupsdk.data.repository.JobRepository
 import io.torbetia.scribeupsdk.data.repository.SessionRepository
 import io.torbetia.scribeupsdk.di.kodein
@@ -224,6 +225,20 @@ class ExampleHost {
       SubscriptionManager.present(host, "not a url", "Premium", listener)
       idle()
       println("screen after an invalid URL: ${shownScreen(host)}")
+    }
+  }
+
+  @Test
+  fun merchantLogin() {
+    startBackend(app).use { backend ->
+      backend.addJob("job-9", "jwt-9", "shop")
+      val login = startMerchantLogin(app, backend, "job-9", "jwt-9")
+      println("login page loaded: ${shadowOf(login.webView).lastLoadedUrl}")
+      // The page's part: the user logs in, so the page sets its cookie; later it hands over its HTML.
+      android.webkit.CookieManager.getInstance().setCookie(login.data.merchantUrl, backend.loginCookie("shop"))
+      login.playPage("<html><body>Account</body></html>")
+      println("login finished: ${login.activity.isFinishing}, result ${shadowOf(login.activity).resultCode}, error ${shadowOf(login.activity).resultIntent?.extras?.get("error")}")
+      println("job status: ${backend.jobs["job-9"]?.status}, session ${backend.jobs["job-9"]?.sessionId}, uploaded ${backend.uploads}")
     }
   }
 }
