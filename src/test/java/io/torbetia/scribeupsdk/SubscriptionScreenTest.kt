@@ -37,6 +37,14 @@ class SubscriptionScreenTest {
   }
 
   @Test
+  fun initializeSetsUpLoggingOnce() {
+    SubscriptionManager.initialize(host)
+    val logger = io.torbetia.scribeupsdk.util.DatadogBootstrap.logger()
+    SubscriptionManager.initialize(host)
+    org.junit.Assert.assertSame(logger, io.torbetia.scribeupsdk.util.DatadogBootstrap.logger())
+  }
+
+  @Test
   fun presentShowsThePageAndRefusesBadInput() {
     present()
     val screen = shownScreen(host)!!
