@@ -1,0 +1,57 @@
+package io.torbetia.scribeupsdk
+
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import example.startBackend
+import io.torbetia.scribeupsdk.data.upload.UploadManager
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val backend = startBackend(app)
+
+  init {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+  }
+
+  @After
+  fun stop() = backend.close()
+
+  /** Runs the queued upload as WorkManager would once the network is there, and gives its state. */
+  private fun runUpload(url: String, file: File): WorkInfo.State {
+    UploadManager.enqueue(app, mapOf("sdk_html" to url), file)
+    val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("torbetia-sdk-uploads").get().last()
+    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+    var state = work.state
+    repeat(50) { if (state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING) { Thread.sleep(100); state = WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state } }
+    return state
+  }
+
+  @Test
+  fun queuedPageIsUploadedThenDeleted() {
+    val file = File(app.filesDir, "page.html").apply { writeText("<html>kept</html>") }
+    assertEquals(WorkInfo.State.SUCCEEDED, runUpload("${backend.baseUrl}/uploads/job-1/page.html", file))
+    assertEquals("<html>kept</html>", backend.uploads["job-1/page.html"])
+    assertFalse(file.exists())
+  }
+
+  @Test
+  fun failedUploadIsRetriedAndKeepsTheFile() {
+    val file = File(app.filesDir, "page2.html").apply { writeText("<html/>") }
+    val state = runUpload("${backend.baseUrl}/nowhere", file)
+    assertTrue(state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING)
+    assertTrue(file.exists())
+  }
+}
