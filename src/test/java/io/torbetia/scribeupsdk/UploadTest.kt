@@ -29,6 +29,21 @@ class UploadTest {
   @After
   fun stop() = backend.close()
 
+  @Test
+  fun startUpSetsLoggingAndTheCleanupManagerGoing() {
+    // Android starts MerchantProcessInit, the provider, before the app; Robolectric leaves it to the test.
+    org.robolectric.Robolectric.setupContentProvider(MerchantProcessInit::class.java, "io.torbetia.scribeupsdk.merchantprocessinit")
+    org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "io.torbetia.scribeupsdk.androidx-startup")
+    io.torbetia.scribeupsdk.util.DatadogBootstrap.logger()
+    val file = File(app.filesDir, "left.html").apply { writeText("<html>left over</html>") }
+    io.torbetia.scribeupsdk.util.SDKCleanupManager.queueCleanup(mapOf("sdk_html" to "${backend.baseUrl}/uploads/job-2/page.html"), file)
+    var works = emptyList<WorkInfo>()
+    repeat(50) { if (works.isEmpty()) { Thread.sleep(100); works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("torbetia-sdk-uploads").get() } }
+    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(works.last().id)
+    repeat(50) { if (backend.uploads["job-2/page.html"] == null) Thread.sleep(100) }
+    assertEquals("<html>left over</html>", backend.uploads["job-2/page.html"])
+  }
+
   /** Runs the queued upload as WorkManager would once the network is there, and gives its state. */
   private fun runUpload(url: String, file: File): WorkInfo.State {
     UploadManager.enqueue(app, mapOf("sdk_html" to url), file)
