@@ -248,4 +248,23 @@ class ExampleHost {
       println("job status: ${backend.jobs["job-9"]?.status}, session ${backend.jobs["job-9"]?.sessionId}, uploaded ${backend.uploads}")
     }
   }
+
+  @Test
+  fun cleanupAndUpload() {
+    startBackend(app).use { backend ->
+      // Android starts the SDK's providers before the app: MerchantProcessInit, then androidx.startup's.
+      org.robolectric.Robolectric.setupContentProvider(io.torbetia.scribeupsdk.MerchantProcessInit::class.java, "io.torbetia.scribeupsdk.merchantprocessinit")
+      androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app, androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
+      val leftover = java.io.File(app.filesDir, "leftover.html").apply { writeText("<html>from an earlier run</html>") }
+      io.torbetia.scribeupsdk.util.SDKCleanupManager.queueCleanup(mapOf("sdk_html" to "${backend.baseUrl}/uploads/job-0/page.html"), leftover)
+      val workManager = androidx.work.WorkManager.getInstance(app)
+      var works = emptyList<androidx.work.WorkInfo>()
+      repeat(50) { if (works.isEmpty()) { Thread.sleep(100); works = workManager.getWorkInfosForUniqueWork("torbetia-sdk-uploads").get() } }
+      println("queued upload: ${works.map { it.state }}")
+      androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(works.last().id) // the network is there
+      repeat(50) { if (!backend.uploads.containsKey("job-0/page.html")) Thread.sleep(100) }
+      Thread.sleep(200)
+      println("uploaded: ${backend.uploads["job-0/page.html"]}, local file left: ${leftover.exists()}, work ${workManager.getWorkInfoById(works.last().id).get()?.state}")
+    }
+  }
 }
