@@ -17,18 +17,46 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletResponse
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 import com.pelvinex.mobileEnablement.pushProvisioning.util.IndexHolder
+import com.pelvinex.mobileEnablement.pushProvisioning.token.PendingTokenSource
+import com.pelvinex.mobileFoundation.dataProvider.Logger
 
 import java.lang.reflect.Method
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal final class HandleResultOkCoroutine(
+internal class HandleResultOkCoroutine(
+    private val impl: VisaVCEHPushProvisioningInterfaceImpl,
+    private val activatePendingToken: Boolean,
+    private val fpan: VPToken,
+) {
+
+    /**
+     * Loads the pending token (if a source is available), logs its status and
+     * continues the result handling on the main thread.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        val pendingTokenSource: PendingTokenSource? = impl.pendingTokenSource
+        val token: VPToken? = if (pendingTokenSource != null) {
+            pendingTokenSource.fetchToken()
+        } else {
+            null
+        }
+        val tokenStatus: VPTokenStatus? = if (token != null) token.tokenStatus else null
+        Logger.log("" + tokenStatus)
+        withContext(Dispatchers.Main, HandleResultOkInner(token, activatePendingToken, impl, fpan))
+    }
+}
+
+// The main-thread part of HandleResultOkCoroutine: reports the token to the listener.
+internal final class HandleResultOkInner(
     private final val vpToken: VPToken?,
     private val activatePendingToken: Boolean,
     private val owner: VisaVCEHPushProvisioningInterfaceImpl,
     private val fpan: VPToken?
-) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
 
         val temp = VPToken(
             VPDeviceType.CurrentDevice,

@@ -9,14 +9,18 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
+import com.pelvinex.mobileEnablement.pushProvisioning.VPSupportedWalletCode
 import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletListener
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningInterface
 import com.pelvinex.mobileEnablement.pushProvisioning.decoding.CharDecodeState
 import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
+import com.pelvinex.mobileFoundation.dataProvider.Logger
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class VerifyPendingTokenCoroutine(
     private val listener: VPVerifyWalletListener,
@@ -255,6 +259,31 @@ internal class VerifyPendingTokenCoroutine(
                 }
             }
             out[0] = String(chars)
+        }
+    }
+}
+
+suspend fun verifyPendingTokenBody(
+    walletCode: VPSupportedWalletCode,
+    paymentImpl: VisaVCEHPushProvisioningInterfaceImpl,
+    walletVerificationListener: VPVerifyWalletListener
+) {
+
+    Logger.log("verifyPendingToken : $walletCode")
+    VisaVCEHPushProvisioningInterfaceImpl.setVerifyWalletListener(paymentImpl,walletVerificationListener)
+    when (walletCode) {
+        VPSupportedWalletCode.GooglePayPushProvision -> {
+            VisaVCEHPushProvisioningInterfaceImpl.verifyTokenInGooglePay(paymentImpl,walletCode)
+
+        }
+        else -> {
+            withContext(Dispatchers.Main) {
+                walletVerificationListener.verifyWalletFailure(
+                    paymentImpl,
+                    VPErrorFactory.createError(VPErrorType.VerificationNotAllowed)
+                )
+            }
+
         }
     }
 }
