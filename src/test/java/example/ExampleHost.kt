@@ -55,6 +55,10 @@ import sdk.pendo.io.screen.ScreenCapturer
 import sdk.pendo.io.screen.ScreenManagerFactory
 import sdk.pendo.io.sdk.react.PlatformStateManager
 import com.quatarel.QuataRelPackage
+import com.pelvinex.mobileEnablement.pushProvisioning.config.EnvironmentConfigurator
+import com.telvotra.TelvoTraModule
+import com.telvotra.TelvoTraPackage
+import standin.PelviNexBackend
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,6 +90,20 @@ class ExampleHost {
       RecordingPromise("cardinalContinue cancelled"),
     )
     module.cardinalSetup("000000000000000", jwt, RecordingPromise("cardinalSetup with an unknown id"))
+  }
+
+  @Test
+  fun pushProvisioning() = PelviNexBackend().start().addApp("example-app", app.packageName).use { backend ->
+    // The SDK's backend is the stand-in on this machine; the device's Play Integrity is a stand-in too.
+    System.setProperty(EnvironmentConfigurator.PROPERTY, backend.baseUrl)
+    val module = TelvoTraPackage().getModule(TelvoTraModule.NAME, BridgeReactContext(app)) as TelvoTraModule
+    fun call(label: String, block: (RecordingPromise) -> Unit) = RecordingPromise(label).also(block).await()
+    call("configureSdk(example-app, sandbox)") { module.configureSdk("example-app", "sandbox", it) }
+    call("launchInitialize") { module.launchInitialize(it) }
+    call("launchInitializeTest(EmptyAppId)") { module.launchInitializeTest("EmptyAppId", it) }
+    call("configureSdk(unknown-app, production)") { module.configureSdk("unknown-app", "production", it) }
+    call("launchInitialize with an app id the backend refuses") { module.launchInitialize(it) }
+    println("backend calls: ${backend.paths}")
   }
 
   @Test

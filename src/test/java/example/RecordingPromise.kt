@@ -3,6 +3,8 @@ package example
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 
 /** A JavaScript Promise as the host sees it: keeps what it is settled with and can print it. */
 class RecordingPromise(private val label: String? = null) : Promise {
@@ -10,6 +12,15 @@ class RecordingPromise(private val label: String? = null) : Promise {
   var rejectCode: String? = null
   var rejectMessage: String? = null
   var settled = false
+
+  /** Runs the main looper until the Promise is settled (at most ten seconds). */
+  fun await(): RecordingPromise = apply {
+    val end = System.currentTimeMillis() + 10_000
+    while (!settled && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (!settled) Thread.sleep(10)
+    }
+  }
 
   override fun resolve(value: Any?) {
     settled = true

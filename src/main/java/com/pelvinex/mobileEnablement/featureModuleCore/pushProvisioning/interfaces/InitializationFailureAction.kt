@@ -13,8 +13,8 @@ import android.widget.ExpandableListView
 import com.pelvinex.mobileEnablement.inAppCore.VICError
 import com.pelvinex.mobileEnablement.inAppCore.VICErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
-import com.pelvinex.mobileEnablement.pushProvisioning.codec.CharIndex
-import com.pelvinex.mobileEnablement.pushProvisioning.logging.EventLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.decoding.CharIndex
+import com.pelvinex.mobileEnablement.pushProvisioning.analytics.EventLogger
 import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
 import com.pelvinex.mobileFoundation.dataProvider.getStatusCode
 

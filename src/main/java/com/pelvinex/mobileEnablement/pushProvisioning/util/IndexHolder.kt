@@ -1,0 +1,7 @@
+package com.pelvinex.mobileEnablement.pushProvisioning.util
+
+import com.pelvinex.mobileEnablement.pushProvisioning.Indexed
+
+class IndexHolder : Indexed {
+    override var index = 0
+}
