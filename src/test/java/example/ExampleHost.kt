@@ -57,6 +57,9 @@ import sdk.pendo.io.sdk.react.PlatformStateManager
 import com.quatarel.QuataRelPackage
 import com.pelvinex.mobileEnablement.pushProvisioning.config.EnvironmentConfigurator
 import com.telvotra.TelvoTraModule
+import android.app.Activity
+import com.google.android.gms.tapandpay.TapAndPay
+import com.google.android.gms.tapandpay.TapAndPayClient
 import com.telvotra.TelvoTraPackage
 import standin.PelviNexBackend
 import org.junit.Test
@@ -101,6 +104,17 @@ class ExampleHost {
     call("configureSdk(example-app, sandbox)") { module.configureSdk("example-app", "sandbox", it) }
     call("launchInitialize") { module.launchInitialize(it) }
     call("launchInitializeTest(EmptyAppId)") { module.launchInitializeTest("EmptyAppId", it) }
+    call("launchGetSupportedWallets(card tok-1)") { module.launchGetSupportedWallets(PelviNexBackend.cardPayload("tok-1"), it) }
+    call("launchGetSupportedWallets(empty payload)") { module.launchGetSupportedWallets("", it) }
+    // Google Pay on the device (a stand-in): first no token for the card, then one waiting for identity verification.
+    call("verifyWallet(GooglePay) with no token in the wallet") { module.verifyWallet("GooglePayPushProvision", it) }
+    TapAndPayClient.tokenStates["tok-1"] = TapAndPay.TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION
+    TapAndPayClient.nextResultCode = Activity.RESULT_CANCELED
+    call("verifyWallet(GooglePay), the user cancels the wallet's screen") { module.verifyWallet("GooglePayPushProvision", it) }
+    TapAndPayClient.nextResultCode = Activity.RESULT_OK
+    call("verifyWallet(GooglePay), the user verifies") { module.verifyWallet("GooglePayPushProvision", it) }
+    call("setupWallet(GooglePay)") { module.setupWallet("GooglePayPushProvision", it) }
+    TapAndPayClient.tokenStates.clear()
     call("configureSdk(unknown-app, production)") { module.configureSdk("unknown-app", "production", it) }
     call("launchInitialize with an app id the backend refuses") { module.launchInitialize(it) }
     println("backend calls: ${backend.paths}")

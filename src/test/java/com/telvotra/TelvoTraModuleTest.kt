@@ -1,6 +1,9 @@
 package com.telvotra
 
+import android.app.Activity
 import com.facebook.react.bridge.BridgeReactContext
+import com.google.android.gms.tapandpay.TapAndPay
+import com.google.android.gms.tapandpay.TapAndPayClient
 import com.google.gson.JsonParser
 import com.pelvinex.mobileEnablement.pushProvisioning.config.EnvironmentConfigurator
 import example.RecordingPromise
@@ -25,7 +28,25 @@ class TelvoTraModuleTest {
   }
 
   @After
-  fun stop() = backend.close()
+  fun stop() {
+    backend.close()
+    TapAndPayClient.tokenStates.clear()
+    TapAndPayClient.nextResultCode = Activity.RESULT_OK
+  }
+
+  /** Configured, initialized, and the card of tokenRefId "tok-1" fetched, as the app does before a wallet call. */
+  private fun withCard(): RecordingPromise {
+    call { module.configureSdk("app-1", "sandbox", it) }
+    call { module.launchInitialize(it) }
+    return call { module.launchGetSupportedWallets(PelviNexBackend.cardPayload("tok-1"), it) }
+  }
+
+  private fun verify(state: Int?, resultCode: Int = Activity.RESULT_OK): RecordingPromise {
+    withCard()
+    state?.let { TapAndPayClient.tokenStates["tok-1"] = it }
+    TapAndPayClient.nextResultCode = resultCode
+    return call { module.verifyWallet("GooglePayPushProvision", it) }
+  }
 
   private fun call(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).await()
 
@@ -69,5 +90,47 @@ class TelvoTraModuleTest {
     assertEquals("INITIALIZATION_FAILURE", scenario.rejectCode)
     assertEquals("EmptyAppId", errorType(scenario))
     assertEquals(1, backend.nonces.size)
+  }
+
+  @Test
+  fun supportedWalletsResolveTheBackendsWalletsOrRejectAPayloadItCannotUse() {
+    val wallets = JsonParser.parseString(withCard().resolved as String).asJsonObject["wallets"].asJsonArray
+    assertEquals(listOf("GooglePayPushProvision", "SamsungPayPushProvision", "VCEHPushProvision"), wallets.map { it.asJsonObject["code"].asString })
+    assertEquals("PUSH", wallets[0].asJsonObject["provisionMode"].asString)
+
+    val empty = call { module.launchGetSupportedWallets("", it) }
+    assertEquals("SUPPORTED_WALLET_FAILURE", empty.rejectCode)
+    assertEquals("EmptyEncryptedPayload", errorType(empty))
+    assertEquals("ApiError", errorType(call { module.launchGetSupportedWallets("bm90IGpzb24", it) }))
+  }
+
+  @Test
+  fun verifyWalletReportsTheTokenStateInGooglePay() {
+    assertEquals("VerificationNotAllowed", errorType(verify(null)))
+    assertEquals("VERIFY_WALLET_ERROR", verify(TapAndPay.TOKEN_STATE_PENDING).rejectCode)
+    assertEquals("PaymentMethodRemoved", errorType(verify(TapAndPay.TOKEN_STATE_PENDING)))
+    val active = JsonParser.parseString(verify(TapAndPay.TOKEN_STATE_ACTIVE).resolved as String).asJsonObject
+    assertEquals("GoogleTokenStateActive", active["token"].asJsonObject["tokenStatus"].asString)
+    assertEquals("VerificationNotAllowed", errorType(call { module.verifyWallet("SamsungPayPushProvision", it) }))
+  }
+
+  @Test
+  fun verifyWalletActivatesATokenWaitingForIdentityVerificationUnlessTheUserCancels() {
+    val activated = verify(TapAndPay.TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION)
+    assertTrue(activated.resolved.toString().contains("GoogleTokenStateActive"))
+    assertEquals("CancelledByUser", errorType(verify(TapAndPay.TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION, Activity.RESULT_CANCELED)))
+  }
+
+  @Test
+  fun setupWalletReportsTheCardsTokenWhenTheWalletScreenCloses() {
+    withCard()
+    TapAndPayClient.tokenStates["tok-1"] = TapAndPay.TOKEN_STATE_ACTIVE
+    val done = call { module.setupWallet("GooglePayPushProvision", it) }
+    assertTrue(done.resolved.toString().contains("GoogleTokenStateActive"))
+    TapAndPayClient.tokenStates.clear()
+    TapAndPayClient.nextResultCode = Activity.RESULT_CANCELED
+    val cancelled = JsonParser.parseString(call { module.setupWallet("GooglePayPushProvision", it) }.resolved as String).asJsonObject
+    assertEquals("AlreadyProvisioned", cancelled["tokens"].asJsonArray[0].asJsonObject["tokenStatus"].asString)
+    assertEquals("ProvisioningNotAllowed", errorType(call { module.setupWallet("VCEHPushProvision", it) }))
   }
 }

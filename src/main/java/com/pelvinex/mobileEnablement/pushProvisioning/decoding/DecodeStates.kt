@@ -15,3 +15,7 @@ class DecodeState2 : Indexed {
     override var index = 0
     var position by ::index
 }
+
+class CharDecodeState : Indexed {
+    override var index = 0
+}

@@ -45,7 +45,7 @@ internal class FetchSupportedWalletsTask(
             vpError.type.description,
             decodeString(intArrayOf(-2019207864, -1280703054, -687432685, -1991052519, -364713330, 1447616726), (if (maxVolume > 0.0f) 1 else if (maxVolume == 0.0f) 0 else -1) + 8).intern(),
             vpError.type.code,
-            CardInformationStore.getCardInformation()?.cardBrand?.name ?: ""
+            WalletSessionState.cardInformation?.cardBrand?.name ?: ""
         )
         // Notify the listener of the failure.
         impl.listener.supportedWalletFailure(impl, vpError)

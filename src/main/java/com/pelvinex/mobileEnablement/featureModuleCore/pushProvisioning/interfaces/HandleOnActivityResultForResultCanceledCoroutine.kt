@@ -15,7 +15,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPToken
 import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.decoding.CharIndex
 import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
-import com.pelvinex.mobileEnablement.pushProvisioning.logging.EventLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.analytics.EventLogger
 import com.pelvinex.mobileEnablement.pushProvisioningService.model.PushProvisioningModels
 import java.lang.reflect.Method
 import kotlin.math.sign
@@ -27,7 +27,7 @@ internal class HandleOnActivityResultForResultCanceledCoroutine(
     private val owner: VisaVCEHPushProvisioningInterfaceImpl,
     private val activatePendingToken: Boolean,
     private val eventType: PushProvisioningModels.EventType,
-    private val fpan: VPToken
+    private val fpan: VPToken?
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -68,7 +68,7 @@ internal class HandleOnActivityResultForResultCanceledCoroutine(
             decode("", TextUtils.indexOf("", '0', 0, 0) + 34668, thirdOut)
             val third = (thirdOut[0] as String).intern()
             val code = vpError.type.code
-            val cardBrand = CardInformationHolder.getCardInformation()?.cardBrand?.name ?: ""
+            val cardBrand = WalletSessionState.cardInformation?.cardBrand?.name ?: ""
             EventLogger.logEvent(first, second, description, third, code, cardBrand)
 
             val f01 = fpan

@@ -21,7 +21,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletListener
 import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletResponse
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningInterface
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
-import com.pelvinex.mobileEnablement.pushProvisioning.support.IndexHolder
+import com.pelvinex.mobileEnablement.pushProvisioning.util.IndexHolder
 
 import java.lang.reflect.Method
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 internal class HandleResultOkCoroutine(
     private val impl: VisaVCEHPushProvisioningInterfaceImpl,
     private val activatePendingToken: Boolean,
-    private val fpan: VPToken,
+    private val fpan: VPToken?,
 ) {
 
     /**

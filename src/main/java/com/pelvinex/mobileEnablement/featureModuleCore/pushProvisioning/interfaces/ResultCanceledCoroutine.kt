@@ -5,7 +5,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPDeviceDetail
 import com.pelvinex.mobileEnablement.pushProvisioning.VPDeviceType
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.VPToken
-import com.pelvinex.mobileEnablement.pushProvisioning.error.VPErrorFactory
+import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
 
 /**
  * Result Code for Canceled

@@ -1,8 +1,8 @@
 package com.pelvinex.mobileEnablement.featureModuleCore.pushProvisioning.interfaces
 
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
-import com.pelvinex.mobileEnablement.pushProvisioning.x.WalletFetchListener
-import com.pelvinex.mobileEnablement.pushProvisioning.y.VPErrorFactory
+import com.pelvinex.mobileEnablement.pushProvisioning.listeners.WalletFetchListener
+import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
 import com.pelvinex.mobileFoundation.dataProvider.NetworkError
 
 internal class SendGetWalletsFailureCallback(

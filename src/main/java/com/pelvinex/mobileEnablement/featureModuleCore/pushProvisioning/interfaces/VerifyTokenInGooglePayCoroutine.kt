@@ -9,7 +9,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.codec.CharDecoder
 import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
-import com.pelvinex.mobileEnablement.pushProvisioning.events.EventLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.analytics.EventLogger
 import java.lang.reflect.Method
 
 private var stringKey: Long = -57168073451740654L
@@ -79,7 +79,7 @@ suspend fun verifyTokenInGooglePayBody(
         error.type.description,
         decodeString("", ViewConfiguration.getScrollDefaultDelay() shr 16).intern(),
         error.type.code,
-        CardInformationHolder.cardInformation()?.cardBrand?.name
+        WalletSessionState.cardInformation?.cardBrand?.name
             ?: ""
     )
     VisaVCEHPushProvisioningInterfaceImpl.getVerifyWalletListener(paymentImpl)

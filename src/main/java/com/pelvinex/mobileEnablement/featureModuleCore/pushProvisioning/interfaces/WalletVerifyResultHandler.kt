@@ -6,7 +6,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.VPToken
 import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletResponse
-import com.pelvinex.mobileEnablement.pushProvisioning.error.VPErrorFactory
+import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
 
 internal class WalletVerifyResultHandler(
     private val vpToken: VPToken?,
