@@ -115,6 +115,10 @@ class ExampleHost {
     call("verifyWallet(GooglePay), the user verifies") { module.verifyWallet("GooglePayPushProvision", it) }
     call("setupWallet(GooglePay)") { module.setupWallet("GooglePayPushProvision", it) }
     TapAndPayClient.tokenStates.clear()
+    // The request service stops at its first hidden string, so the wallet routes end as internal errors.
+    call("launchStartCardProvisioning(GooglePay)") { module.launchStartCardProvisioning("GooglePayPushProvision", "Google Pay", it) }
+    call("launchInitializeTest(SamsungPayProvisioningInconclusive)") { module.launchInitializeTest("SamsungPayProvisioningInconclusive", it) }
+    call("launchGetSupportedWallets under the Samsung Pay scenario") { module.launchGetSupportedWallets(PelviNexBackend.cardPayload("tok-1"), it) }
     call("configureSdk(unknown-app, production)") { module.configureSdk("unknown-app", "production", it) }
     call("launchInitialize with an app id the backend refuses") { module.launchInitialize(it) }
     println("backend calls: ${backend.paths}")

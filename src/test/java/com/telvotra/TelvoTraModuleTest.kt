@@ -133,4 +133,23 @@ class TelvoTraModuleTest {
     assertEquals("AlreadyProvisioned", cancelled["tokens"].asJsonArray[0].asJsonObject["tokenStatus"].asString)
     assertEquals("ProvisioningNotAllowed", errorType(call { module.setupWallet("VCEHPushProvision", it) }))
   }
+
+  @Test
+  fun cardProvisioningReportsAFailureOfTheRequestServiceAsAnInternalError() {
+    withCard()
+    val provisioning = call { module.launchStartCardProvisioning("GooglePayPushProvision", "Google Pay", it) }
+    assertEquals("PROVISIONING_FAILURE", provisioning.rejectCode)
+    assertEquals("SdkInternalError", errorType(provisioning))
+  }
+
+  @Test
+  fun inconclusiveScenarioOffersItsWalletWhateverTheBackendAnswers() {
+    call { module.configureSdk("app-1", "sandbox", it) }
+    assertTrue(call { module.launchInitializeTest("MCTCProvisioningInconclusive", it) }.resolved is String)
+    for (payload in listOf(PelviNexBackend.cardPayload("tok-1"), "")) {
+      val wallets = JsonParser.parseString(call { module.launchGetSupportedWallets(payload, it) }.resolved as String).asJsonObject["wallets"].asJsonArray
+      assertEquals("MCTCPushProvision", wallets.single().asJsonObject["code"].asString)
+      assertEquals("ReadyToProvision", wallets[0].asJsonObject["tokens"].asJsonArray[0].asJsonObject["provisionStatus"].asString)
+    }
+  }
 }

@@ -3,8 +3,9 @@ package com.pelvinex.mobileEnablement.pushProvisioning
 import java.lang.reflect.Method
 
 /** A decoder state whose position a resolved step method moves on. */
-interface Indexed {
-    var index: Int
+open class Indexed {
+    @JvmField
+    var index = 0
 }
 
 /**
@@ -17,13 +18,13 @@ object MethodResolver {
     private val singleArgumentNames = mapOf(-952842767 to "widen", -953065239 to "same")
 
     // The cache keeps nothing: every call site resolves its method.
-    fun lookup(id: Int): Method? = null
-    fun getCached(id: Int): Method? = null
-    fun cached(id: Int): Method? = null
-    fun cachedMethod(id: Int): Method? = null
-    fun getCachedMethod(id: Int): Method? = null
+    @JvmStatic fun lookup(id: Int): Method? = null
+    @JvmStatic fun getCached(id: Int): Method? = null
+    @JvmStatic fun cached(id: Int): Method? = null
+    @JvmStatic fun cachedMethod(id: Int): Method? = null
+    @JvmStatic fun getCachedMethod(id: Int): Method? = null
 
-    fun resolve(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<Class<*>>): Method {
+    @JvmStatic fun resolve(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<out Class<*>?>): Method {
         val method = when {
             types.size == 2 && types[0] == Any::class.java -> if (id in blockSteps) "advanceBlock" else "advance"
             types.size == 1 -> singleArgumentNames[id] ?: "charOf"
@@ -32,9 +33,9 @@ object MethodResolver {
         return MethodResolver::class.java.getMethod(method, *types)
     }
 
-    fun resolveMethod(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<Class<*>>) = resolve(a, b, c, id, d, name, types)
-    fun load(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<Class<*>>) = resolve(a, b, c, id, d, name, types)
-    fun loadMethod(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<Class<*>>) = resolve(a, b, c, id, d, name, types)
+    @JvmStatic fun resolveMethod(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<out Class<*>?>) = resolve(a, b, c, id, d, name, types)
+    @JvmStatic fun load(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<out Class<*>?>) = resolve(a, b, c, id, d, name, types)
+    @JvmStatic fun loadMethod(a: Char, b: Int, c: Int, id: Int, d: Boolean, name: String, types: Array<out Class<*>?>) = resolve(a, b, c, id, d, name, types)
 
     @JvmStatic fun advance(state: Any, same: Any) { (state as Indexed).index += 1 }
     @JvmStatic fun advanceBlock(state: Any, same: Any) { (state as Indexed).index += 2 }

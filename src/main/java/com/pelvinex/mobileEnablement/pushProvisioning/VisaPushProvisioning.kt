@@ -2,7 +2,10 @@ package com.pelvinex.mobileEnablement.pushProvisioning
 
 import android.content.Context
 import com.pelvinex.mobileEnablement.featureModuleCore.pushProvisioning.interfaces.VisaVCEHPushProvisioningInterfaceImpl
+import com.pelvinex.mobileEnablement.pushProvisioning.clickToPay.ClickToPayWalletListener
 import com.pelvinex.mobileEnablement.pushProvisioning.clickToPay.ListenerDelegate
+import com.pelvinex.mobileEnablement.pushProvisioning.clickToPay.ProvisioningFlow
+import com.pelvinex.mobileEnablement.pushProvisioning.clickToPay.TestScenarioProvisioningListener
 
 /** The push-provisioning feature: each call reports to the listener the interface was created with. */
 interface VisaPushProvisioningInterface {
@@ -27,8 +30,25 @@ interface VPVerifyWalletListener {
     fun verifyWalletFailure(pushProvisioningInterface: VisaPushProvisioningInterface, error: VPError)
 }
 
-/** Outcomes a host can rehearse: the listener is wrapped so that it gets the scenario's answers. */
-enum class VPTestScenario { EmptyAppId }
+/**
+ * Outcomes a host can rehearse: the listener is wrapped so that it gets the scenario's answers.
+ * ReadyToProvision: the wallet is offered and provisioning succeeds; ProvisioningInconclusive: the
+ * wallet is offered and provisioning ends inconclusive.
+ */
+enum class VPTestScenario(val walletCode: VPSupportedWalletCode? = null, val inconclusive: Boolean = false) {
+    EmptyAppId,
+    ClickToPayProvisioningError,
+    GooglePayReadyToProvision(VPSupportedWalletCode.GooglePayPushProvision),
+    SamsungPayReadyToProvision(VPSupportedWalletCode.SamsungPayPushProvision),
+    VCEHReadyToProvision(VPSupportedWalletCode.VCEHPushProvision),
+    MCTCReadyToProvision(VPSupportedWalletCode.MCTCPushProvision),
+    SwooPayReadyToProvision(VPSupportedWalletCode.SwooPayPushProvision),
+    GooglePayProvisioningInconclusive(VPSupportedWalletCode.GooglePayPushProvision, true),
+    SamsungPayProvisioningInconclusive(VPSupportedWalletCode.SamsungPayPushProvision, true),
+    VCEHProvisioningInconclusive(VPSupportedWalletCode.VCEHPushProvision, true),
+    MCTCProvisioningInconclusive(VPSupportedWalletCode.MCTCPushProvision, true),
+    SwooPayProvisioningInconclusive(VPSupportedWalletCode.SwooPayPushProvision, true),
+}
 
 object VisaPushProvisioningInterfaceFactory {
     fun createPushProvisioningInterface(listener: VisaPushProvisioningListener): VisaPushProvisioningInterface =
@@ -36,8 +56,11 @@ object VisaPushProvisioningInterfaceFactory {
 
     fun createPushProvisioningInterface(listener: VisaPushProvisioningListener, testScenario: VPTestScenario): VisaPushProvisioningInterface =
         VisaVCEHPushProvisioningInterfaceImpl(
-            when (testScenario) {
-                VPTestScenario.EmptyAppId -> ListenerDelegate(listener)
+            when {
+                testScenario == VPTestScenario.EmptyAppId -> ListenerDelegate(listener)
+                testScenario == VPTestScenario.ClickToPayProvisioningError -> ClickToPayWalletListener(listener)
+                testScenario.inconclusive -> ProvisioningFlow(listener, testScenario.walletCode!!)
+                else -> TestScenarioProvisioningListener(listener, testScenario.walletCode!!)
             }
         )
 }

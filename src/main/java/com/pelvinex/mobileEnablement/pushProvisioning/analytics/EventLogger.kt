@@ -14,5 +14,10 @@ class EventLogger {
 
         fun logEvent(componentName: String, context: String, description: String, responseCode: String, errorCode: String, cardBrand: String) =
             logger.log(componentName, context, description, responseCode, errorCode, cardBrand)
+
+        fun logFailure(componentName: String, context: String, description: String, responseCode: String, errorCode: String, cardBrand: String = "") =
+            logger.log(componentName, context, description, responseCode, errorCode, cardBrand)
+
+        fun logSuccess(componentName: String, context: String, cardBrand: String) = logger.log(componentName, context, "success", "", "", cardBrand)
     }
 }

@@ -37,7 +37,7 @@ public final class AddCardCallback implements AddCardListener {
         Logger.INSTANCE.log("SamsungPay: success = addCard = " + status + " , " + card);
         Continuation<SamsungPayResult> continuation = this.continuation;
         Result.Companion companion = Result.Companion;
-        continuation.resumeWith(Result.constructor_impl(new SamsungPayResult(Integer.valueOf(status), null, null, null, card, null, 46, null)));
+        continuation.resumeWith(new SamsungPayResult(Integer.valueOf(status), null, null, null, card, null, 46, null));
         int step = stateA + 43;
         stateB = step % 128;
         int parity = step % 2;
@@ -87,7 +87,7 @@ public final class AddCardCallback implements AddCardListener {
             resultExtraReason = bundle.getInt(((String) decoded[0]).intern());
         }
         String description = message + ", " + resultRequestId + ", " + resultExtraReason;
-        continuation.resumeWith(Result.constructor_impl(new SamsungPayResult(code, description, null, null, null, null, 60, null)));
+        continuation.resumeWith(new SamsungPayResult(code, description, null, null, null, null, 60, null));
     }
 
     @Override

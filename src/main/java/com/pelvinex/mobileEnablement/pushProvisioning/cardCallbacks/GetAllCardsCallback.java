@@ -132,7 +132,7 @@ public final class GetAllCardsCallback implements GetCardListener {
         Logger.INSTANCE.log("SamsungPay: success = doGetAllCards = " + list);
         Continuation<SamsungPayResult> continuation = this.continuation;
         Result.Companion companion = Result.Companion;
-        continuation.resumeWith(Result.constructor_impl(new SamsungPayResult(null, null, list, null, null, null, 59, null)));
+        continuation.resumeWith(new SamsungPayResult(null, null, list, null, null, null, 59, null));
         int step = stateA + 57;
         stateB = step % 128;
         if (step % 2 == 0) {

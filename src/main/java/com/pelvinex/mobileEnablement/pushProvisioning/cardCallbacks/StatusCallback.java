@@ -116,7 +116,7 @@ public final class StatusCallback implements StatusListener {
         }
         Continuation<SamsungPayResult> continuation = this.continuation;
         Result.Companion companion = Result.Companion;
-        continuation.resumeWith(Result.constructor_impl(new SamsungPayResult(Integer.valueOf(status), reason, null, null, null, null, 60, null)));
+        continuation.resumeWith(new SamsungPayResult(Integer.valueOf(status), reason, null, null, null, null, 60, null));
     }
 
     @Override

@@ -22,9 +22,9 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPToken
 import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningInterface
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningListener
-import com.pelvinex.mobileEnablement.pushProvisioning.decode.DecodeState3
-import com.pelvinex.mobileEnablement.pushProvisioning.utils.DebugLogger
-import com.pelvinex.mobileEnablement.pushProvisioning.utils.WalletTokenMapper
+import com.pelvinex.mobileEnablement.pushProvisioning.decoding.DecodeState3
+import com.pelvinex.mobileEnablement.pushProvisioning.logging.DebugLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.util.WalletTokenMapper
 import com.pelvinex.mobileFoundation.dataProvider.Logger
 import java.lang.reflect.Method
 

@@ -26,10 +26,10 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPToken
 import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningInterface
 import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningListener
-import com.pelvinex.mobileEnablement.pushProvisioning.b.CharDecoder
+import com.pelvinex.mobileEnablement.pushProvisioning.codec.CharDecoder
 import com.pelvinex.mobileEnablement.pushProvisioning.b.ShiftDecodeState
-import com.pelvinex.mobileEnablement.pushProvisioning.k.DebugLogger
-import com.pelvinex.mobileEnablement.pushProvisioning.k.WalletTokenMapper
+import com.pelvinex.mobileEnablement.pushProvisioning.logging.DebugLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.util.WalletTokenMapper
 import com.pelvinex.mobileEnablement.pushProvisioningService.model.PushProvisioningModels
 import com.pelvinex.mobileFoundation.dataProvider.Headers
 import com.pelvinex.mobileFoundation.dataProvider.NetworkResult
@@ -210,10 +210,10 @@ class ProvisioningFlow (
             ).intern()
             VPSupportedWalletCode.SamsungPayPushProvision ->
                 decodeXor("", (ViewConfiguration.getFadingEdgeLength() shr 16) + 1).intern()
-            VPSupportedWalletCode.VCEHPushProvision ->
+            VPSupportedWalletCode.VCEHPushProvision,
+            VPSupportedWalletCode.MCTCPushProvision,
+            VPSupportedWalletCode.SwooPayPushProvision ->
                 decodeXor("", TypedValue.complexToFraction(0, 0.0f, 0.0f).compareTo(0.0f) + 1).intern()
-            VPSupportedWalletCode.MCTCPushProvision -> TODO()
-            VPSupportedWalletCode.SwooPayPushProvision -> TODO()
         }
     }
 
@@ -228,10 +228,10 @@ class ProvisioningFlow (
             ).intern()
             VPSupportedWalletCode.SamsungPayPushProvision ->
                 decodeXor("", -TextUtils.indexOf("", '0')).intern()
-            VPSupportedWalletCode.VCEHPushProvision ->
+            VPSupportedWalletCode.VCEHPushProvision,
+            VPSupportedWalletCode.MCTCPushProvision,
+            VPSupportedWalletCode.SwooPayPushProvision ->
                 decodeXor("", 1 - TextUtils.indexOf("", "", 0, 0)).intern()
-            VPSupportedWalletCode.MCTCPushProvision -> TODO()
-            VPSupportedWalletCode.SwooPayPushProvision -> TODO()
         }
     }
 

@@ -28,7 +28,7 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VisaPushProvisioningListen
 import com.pelvinex.mobileEnablement.pushProvisioning.decoding.DecodeCursor
 import com.pelvinex.mobileEnablement.pushProvisioning.decoding.ShiftCursor
 import com.pelvinex.mobileEnablement.pushProvisioning.util.WalletTokenMapper
-import com.pelvinex.mobileEnablement.pushProvisioning.util.DebugLogger
+import com.pelvinex.mobileEnablement.pushProvisioning.logging.DebugLogger
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 
 import java.lang.reflect.Method

@@ -2,8 +2,7 @@ package com.pelvinex.mobileEnablement.pushProvisioning.codec
 
 import com.pelvinex.mobileEnablement.pushProvisioning.Indexed
 
-class CharDecoder : Indexed {
-    override var index = 0
+class CharDecoder : Indexed() {
     var dataIndex = 0
     var offset by ::dataIndex
 

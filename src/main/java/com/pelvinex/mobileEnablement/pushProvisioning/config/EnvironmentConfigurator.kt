@@ -1,6 +1,9 @@
 package com.pelvinex.mobileEnablement.pushProvisioning.config
 
+import android.content.Context
+import android.content.Intent
 import com.pelvinex.mobileEnablement.inAppCore.VisaInAppEnvironment
+import com.pelvinex.mobileEnablement.pushProvisioningService.model.PushProvisioningModels
 import com.pelvinex.mobileFoundation.dataProvider.NetworkClient
 import okhttp3.OkHttpClient
 
@@ -13,6 +16,31 @@ object EnvironmentConfigurator {
 
     lateinit var client: NetworkClient
         private set
+
+    /** Opens the wallet's provisioning flow for the card, with what the wallet needs to know of it. */
+    fun launch(
+        context: Context,
+        information: PushProvisioningModels.CardInformation,
+        walletType: String?,
+        walletName: String?,
+        walletId: String?,
+        category: String?,
+        extraData: String?,
+        returnUrl: String?,
+        provisionMode: String?,
+    ) {
+        val intent = Intent(Intent.ACTION_VIEW)
+            .putExtra("walletType", walletType)
+            .putExtra("walletName", walletName)
+            .putExtra("walletId", walletId)
+            .putExtra("category", category)
+            .putExtra("extraData", extraData)
+            .putExtra("returnUrl", returnUrl)
+            .putExtra("provisionMode", provisionMode)
+            .putExtra("encPayload", information.encPayload)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
 
     fun configure(environment: VisaInAppEnvironment, http: OkHttpClient) {
         client = NetworkClient(System.getProperty(PROPERTY, "").trimEnd('/') + "/" + environment.name.lowercase(), http)

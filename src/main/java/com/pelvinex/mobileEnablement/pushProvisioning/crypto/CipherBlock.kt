@@ -3,8 +3,7 @@ package com.pelvinex.mobileEnablement.pushProvisioning.crypto
 import com.pelvinex.mobileEnablement.pushProvisioning.Indexed
 
 /** The block decoder's state: the position and the two halves of the current block. */
-class CipherBlock : Indexed {
-    override var index = 0
+class CipherBlock : Indexed() {
     var left = 0
     var right = 0
 

@@ -2,6 +2,5 @@ package com.pelvinex.mobileEnablement.pushProvisioning.util
 
 import com.pelvinex.mobileEnablement.pushProvisioning.Indexed
 
-class IndexHolder : Indexed {
-    override var index = 0
+class IndexHolder : Indexed() {
 }

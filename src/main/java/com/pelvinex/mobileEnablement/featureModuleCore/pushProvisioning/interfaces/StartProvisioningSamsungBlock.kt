@@ -11,7 +11,7 @@ import android.view.ViewConfiguration
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.analytics.EventLogger
-import com.pelvinex.mobileEnablement.pushProvisioning.decode.DecodeCursor
+import com.pelvinex.mobileEnablement.pushProvisioning.decoding.DecodeCursor
 import com.pelvinex.mobileEnablement.pushProvisioning.errors.VPErrorFactory
 import java.lang.reflect.Method
 
@@ -37,7 +37,7 @@ internal class StartProvisioningSamsungBlock(
         val codeKey = (codeKeyOut[0] as String).intern()
         val code = samsungApiError.type.code
 
-        val information = ProvisioningSession.currentCardInformation()
+        val information = WalletSessionState.cardInformation
         val brandName: String
         if (information != null) {
             val cardBrand = information.cardBrand

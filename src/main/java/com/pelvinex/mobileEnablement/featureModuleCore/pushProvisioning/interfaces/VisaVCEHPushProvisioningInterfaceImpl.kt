@@ -5,7 +5,11 @@ import android.content.Context
 import com.google.android.gms.tapandpay.TapAndPay
 import com.pelvinex.attestation.PlayIntegrityAttestation
 import com.pelvinex.attestation.model.PlayIntegrityRequestConfig
+import com.pelvinex.mobileEnablement.featureModuleCore.pushProvisioning.requestservice.PushProvisionRequestService
 import com.pelvinex.mobileEnablement.inAppCore.VisaInAppCoreInterfaceFactory
+import com.pelvinex.mobileEnablement.pushProvisioning.VPCardProvisioningResponse
+import com.pelvinex.mobileEnablement.pushProvisioning.callback.ProvisionCallback
+import com.pelvinex.mobileEnablement.pushProvisioning.event.ProvisionEvent
 import com.pelvinex.mobileEnablement.pushProvisioning.VPCardProvisioningRequest
 import com.pelvinex.mobileEnablement.pushProvisioning.VPErrorType
 import com.pelvinex.mobileEnablement.pushProvisioning.VPInitResponse
@@ -80,7 +84,9 @@ class VisaVCEHPushProvisioningInterfaceImpl(val listener: VisaPushProvisioningLi
                 is NetworkResult.Success -> {
                     val wallets = result.result.wallets
                     WalletSessionState.walletRequest = request
-                    WalletSessionState.cardInformation = result.result.cardInformation
+                    WalletSessionState.cardInformation = result.result.cardInformation.copy(encPayload = request.encPayload)
+                    WalletSessionState.channelSessions = result.result.channelSessions.orEmpty()
+                    WalletSessionState.requestId = result.result.requestId.orEmpty()
                     WalletSessionState.applyProvisionMode(wallets, wallets.firstOrNull { it.code == VPSupportedWalletCode.GooglePayPushProvision }?.backendProvisionMode ?: "")
                     listener.supportedWalletSuccess(this@VisaVCEHPushProvisioningInterfaceImpl, VPSupportedWalletResponse(WalletSessionState.supportedWallets))
                 }
@@ -92,7 +98,21 @@ class VisaVCEHPushProvisioningInterfaceImpl(val listener: VisaPushProvisioningLi
         }
     }
 
-    override fun startCardProvisioning(context: Context, request: VPCardProvisioningRequest) = TODO("push provisioning, part 3")
+    /** The request service routes the request to the wallet's flow; a failure it throws is an internal error. */
+    override fun startCardProvisioning(context: Context, request: VPCardProvisioningRequest) {
+        updateContext(this, context)
+        val callback = object : ProvisionCallback {
+            override fun onResponse(response: VPCardProvisioningResponse) = listener.cardProvisioningSuccess(this@VisaVCEHPushProvisioningInterfaceImpl, response)
+            override fun onError(error: VPError) = listener.cardProvisioningFailure(this@VisaVCEHPushProvisioningInterfaceImpl, error)
+        }
+        scope.launch {
+            try {
+                PushProvisionRequestService().process(ProvisionEvent(request, callback))
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { listener.cardProvisioningFailure(this@VisaVCEHPushProvisioningInterfaceImpl, createInternalError(e)) }
+            }
+        }
+    }
 
     /** Google Pay's set-up screen; its result is reported as the set-up handlers say. */
     override fun setupWallet(walletCode: VPSupportedWalletCode) {

@@ -4,6 +4,7 @@ import com.pelvinex.mobileEnablement.inAppCore.VisaInAppConfigInterface
 import com.pelvinex.mobileEnablement.pushProvisioning.VPSupportedWallet
 import com.pelvinex.mobileEnablement.pushProvisioning.VPSupportedWalletCode
 import com.pelvinex.mobileEnablement.pushProvisioning.VPSupportedWalletRequest
+import com.pelvinex.mobileEnablement.pushProvisioning.cardCallbacks.ProvisionInfo
 import com.pelvinex.mobileEnablement.pushProvisioning.config.EnvironmentConfigurator
 import com.pelvinex.mobileEnablement.pushProvisioning.session.ClientIdentity
 import com.pelvinex.mobileEnablement.pushProvisioning.session.SessionFactory
@@ -35,6 +36,25 @@ object WalletSessionState {
     private val walletHandlers: MutableMap<VPSupportedWalletCode, WalletHandler> = HashMap()
 
     private var sessionConfig: ClientIdentity? = null
+
+    var channelSessions: List<PushProvisioningModels.ChannelSession> = ArrayList()
+
+    var requestId: String = ""
+
+    fun cardInformation() = cardInformation
+
+    fun supportedWallets() = supportedWallets
+
+    fun channelSessions() = channelSessions
+
+    fun requestId() = requestId
+
+    /** The Samsung Pay settings the host sent with the supported-wallets request. */
+    fun provisioningConfig(): PushProvisioningModels.ProvisioningConfig {
+        val params = walletRequest?.params.orEmpty()
+        val info = ProvisionInfo(params[ProvisionInfo.SERVICE_ID], params[ProvisionInfo.ISSUER_NAME])
+        return PushProvisioningModels.ProvisioningConfig(info, getSdkSession().clientDeviceId())
+    }
 
     /**
      * Clears the card information, supported wallets and session id, creates a new
