@@ -15,7 +15,7 @@ open class Indexed {
 object MethodResolver {
     // Step ids of the decoders that read two values at a time.
     private val blockSteps = setOf(-1611848801, 898411618)
-    private val singleArgumentNames = mapOf(-952842767 to "widen", -953065239 to "same")
+    private val singleArgumentNames = mapOf(-952842767 to "widen", -953065239 to "same", -952953235 to "same")
 
     // The cache keeps nothing: every call site resolves its method.
     @JvmStatic fun lookup(id: Int): Method? = null
