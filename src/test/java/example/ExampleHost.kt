@@ -209,8 +209,15 @@ class ExampleHost {
     println("fingerprint readouts: ${readouts.count} entries, ${readouts.payload}")
     val provider = DeviceInfoProvider(app)
     println("device type ${provider.deviceType()}, debuggable ${provider.isDebuggable()}, ABI ${provider.primaryAbi()}, locales ${provider.localeList(app)}")
-    val generator = DeviceTokenGenerator(app, "0123e456-7890-4bcd-a123-456789abcdef", "example-secret", "pk_" + "x".repeat(32))
-    println("token: ${generator.generateToken()}")
+    val generators = listOf(0, 1).map { DeviceTokenGenerator(app, "0123e456-7890-4bcd-a123-456789abcdef", "example-secret", "pk_" + "x".repeat(32), it) }
+    // The sensors report to the generators' hubs before the tokens are asked for.
+    for ((sensor, values) in listOf(hub.accelerometer to floatArrayOf(0.2f, 9.7f, 0.1f), hub.gyroscope to floatArrayOf(0.03f, 0f, 0.01f))) {
+      sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(TimeSource.now()).setValues(values).build())
+    }
+    for ((mode, generator) in generators.withIndex()) {
+      val token = generator.generateToken()
+      println("token (mode $mode, ${token.length} characters): $token")
+    }
     println("bad key: ${runCatching { DeviceTokenGenerator(app, "0123e456-7890", "s", "sk_test") }.exceptionOrNull()}")
   }
 

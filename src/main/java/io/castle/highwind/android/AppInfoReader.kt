@@ -9,7 +9,8 @@ import kotlinx.coroutines.sync.Mutex
 class AppInfoReader(@JvmField val context: Context) {
     private val provider = DeviceInfoProvider(context)
 
-    @JvmField val packageName: String = context.packageName
+    /** The app's package name as hex text, as the fingerprint's entry 8 carries it. */
+    @JvmField val packageName: String = HexEncoder.encodeString(context.packageName)
 
     /** A random id kept in the app's preferences from its first use. */
     @JvmField val installId: String = context.getSharedPreferences("highwind", Context.MODE_PRIVATE).let { prefs ->

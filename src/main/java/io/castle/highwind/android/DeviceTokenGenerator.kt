@@ -22,7 +22,11 @@ class DeviceTokenGenerator(
     private val hub = MotionSensorHub(context)
     private val collectId = appId
 
-    /** Starts the motion sensors, so that their readings go into the token. */
+    init {
+        init()
+    }
+
+    /** Starts the motion sensors, so that the readings they report before a token is asked for go into it. */
     override fun init() {
         listOf(hub.accelerometer, hub.magnetometer, hub.gyroscope).forEach { hub.startListening(it) }
     }
@@ -32,16 +36,17 @@ class DeviceTokenGenerator(
 
     override fun getMode(): Int = mode
 
-    /** The readouts are taken: the sensors are released. */
-    override fun prepare() {
-        hub.stopListening()
-    }
+    /** The readouts are taken: the sensors go on reporting for the next token. */
+    override fun prepare() {}
 
     override fun getDeviceId(): String = HexEncoder.encodeString(
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: AppInfoReader(context).installId
     )
 
-    override fun getFallbackCollector(): BaseCollector = DeviceStatsCollector(context, collectId)
+    /** One for the generator, so that the storage read its first collect starts serves later tokens. */
+    private val fallbackCollector by lazy { DeviceStatsCollector(context, collectId) }
+
+    override fun getFallbackCollector(): BaseCollector = fallbackCollector
 
     override fun encode(input: ByteArray): String = StringCodecAdapter().encode(String(input, Charsets.ISO_8859_1))
 

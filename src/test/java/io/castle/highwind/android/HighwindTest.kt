@@ -24,10 +24,10 @@ class HighwindTest {
   private val key = "pk_" + "a".repeat(32)
 
   /** The entries of a payload by id: id byte, type byte, then the value as ReadoutEntry writes it. */
-  private fun entries(payload: String): Map<Int, String> {
+  private fun entries(payload: String, count: Int = Int.MAX_VALUE): Map<Int, String> {
     val out = linkedMapOf<Int, String>()
     var i = 0
-    while (i < payload.length) {
+    while (i < payload.length && out.size < count) {
       val id = payload.substring(i, i + 2).toInt(16)
       val type = payload.substring(i + 2, i + 4).toInt(16)
       i += 4
@@ -74,7 +74,8 @@ class HighwindTest {
     assertEquals("02", byId[19]) // a full battery, not charging
     assertEquals("0000002d", byId[18])
     assertEquals("03", byId[25])
-    assertEquals(HexEncoder.toHex(app.packageName.length, 2) + app.packageName, byId[8])
+    val hexName = HexEncoder.encodeString(app.packageName)
+    assertEquals(HexEncoder.toHex(hexName.length, 2) + hexName, byId[8])
     assertFalse(20 in byId || 23 in byId)
 
     app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING))
@@ -101,7 +102,24 @@ class HighwindTest {
   @Test
   fun tokenNeedsAValidKeyAndEncodesTheReadouts() {
     assertThrows(IllegalArgumentException::class.java) { DeviceTokenGenerator(app, "app-id-0123456789", "secret", "pk_short") }
-    val token = DeviceTokenGenerator(app, "0123e456-7890-abcd", "secret", key).generateToken()
-    assertTrue(Regex("[A-Za-z0-9_-]{12}").matches(token))
+    val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val types = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE)
+    types.forEach { shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it)) }
+    val generator = DeviceTokenGenerator(app, "0123e456-7890-abcd", "secret", key)
+    types.forEach {
+      shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensorManager.getDefaultSensor(it))
+        .setTimestamp(TimeSource.now()).setValues(floatArrayOf(1f, 2f, 2f)).build())
+    }
+    val hex = java.util.Base64.getUrlDecoder().decode(generator.generateToken()).joinToString("") { HexEncoder.encodeByte(it.toInt()) }
+    // The first byte is the salt: salting again takes it off; the last byte is the payload's length.
+    val payload = Cipher.scramble(hex.take(2), 2, '0', hex.drop(2)).dropLast(2)
+    val appId = "0123e4567890abcd"
+    assertTrue(payload.startsWith(HexEncoder.encodeString(key.substring(3)), 2))
+    assertEquals(appId, payload.substring(70, 86))
+    val result = Cipher.scramble(appId, 8, appId[9], payload.substring(86))
+    val noise = result.take(12)
+    val content = Cipher.scramble(noise, 4, noise[3], result.drop(12))
+    val readouts = entries(content.drop(2), content.take(2).toInt(16) and 0x1f)
+    assertTrue(listOf(20, 21, 22).all { it in readouts })
   }
 }
