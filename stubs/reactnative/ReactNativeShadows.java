@@ -63,31 +63,6 @@ public final class ReactNativeShadows {
     protected void initHybrid() {}
 
     @Implementation
-    protected void pushNull() {
-      values.add(null);
-    }
-
-    @Implementation
-    protected void pushBoolean(boolean value) {
-      values.add(value);
-    }
-
-    @Implementation
-    protected void pushDouble(double value) {
-      values.add(value);
-    }
-
-    @Implementation
-    protected void pushInt(int value) {
-      values.add((double) value);
-    }
-
-    @Implementation
-    protected void pushLong(long value) {
-      values.add((double) value);
-    }
-
-    @Implementation
     protected void pushString(String value) {
       values.add(value);
     }

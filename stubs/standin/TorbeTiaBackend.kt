@@ -1,5 +1,5 @@
 // Stand-in for the subscription manager's backend (its jobs, sessions, uploads, a merchant's
-// login and auth check, and the log intake), served on this machine by okhttp's MockWebServer.
+// login and auth check), served on this machine by okhttp's MockWebServer.
 // It keeps jobs and sessions and computes every answer from the request. See the README.
 package standin
 
@@ -98,7 +98,6 @@ class TorbeTiaBackend : AutoCloseable {
                 val sent = request.headers["Cookie"].orEmpty().split(";").map { it.trim() }
                 if (loginCookie(segments[1]) in sent) json(200, mapOf("logged_in" to true)) else detail(401, "Not logged in")
             }
-            segments.take(3) == listOf("api", "v2", "logs") -> MockResponse.Builder().code(202).build()
             else -> detail(404, "No such endpoint")
         }
     }

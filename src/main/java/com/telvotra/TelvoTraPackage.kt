@@ -25,7 +25,7 @@ class TelvoTraPackage : BaseReactPackage() {
           false,
           false,
           false,
-          true
+          false
         )
       )
     }

@@ -73,6 +73,5 @@ class QuataRelModuleTest {
     assertNull(pkg.getModule("Other", context))
     val info = pkg.getReactModuleInfoProvider().getReactModuleInfos()[QuataRelModule.NAME]!!
     assertEquals(QuataRelModule.NAME, info.name)
-    assertTrue(info.isTurboModule)
   }
 }

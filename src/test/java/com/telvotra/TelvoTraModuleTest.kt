@@ -2,10 +2,13 @@ package com.telvotra
 
 import android.app.Activity
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.turbomodule.core.interfaces.TurboModule
 import com.google.android.gms.tapandpay.TapAndPay
 import com.google.android.gms.tapandpay.TapAndPayClient
 import com.google.gson.JsonParser
 import com.pelvinex.mobileEnablement.pushProvisioning.config.EnvironmentConfigurator
+import com.quatarel.QuataRelModule
+import com.quatarel.QuataRelPackage
 import example.RecordingPromise
 import java.util.Base64
 import org.junit.After
@@ -25,6 +28,15 @@ class TelvoTraModuleTest {
 
   init {
     System.setProperty(EnvironmentConfigurator.PROPERTY, backend.baseUrl)
+  }
+
+  /** React Native looks a module up by whether its package declares it a TurboModule. */
+  @Test
+  fun packagesDeclareEachModuleAsWhatItIs() {
+    for ((pkg, name) in listOf(TelvoTraPackage() to TelvoTraModule.NAME, QuataRelPackage() to QuataRelModule.NAME)) {
+      val info = pkg.getReactModuleInfoProvider().getReactModuleInfos()[name]!!
+      assertEquals(name, pkg.getModule(name, BridgeReactContext(app)) is TurboModule, info.isTurboModule)
+    }
   }
 
   @After

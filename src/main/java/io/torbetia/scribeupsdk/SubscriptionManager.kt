@@ -201,7 +201,7 @@ class SubscriptionManager private constructor() {
 
         // The new fragment replaces the host inside the host's own container, which needs a real
         // ID. Unlike later failures, this one is thrown to the caller.
-        if (host.id == View.NO_ID) {
+        if (host.id == View.NO_ID || host.id == 0) {
             val exception = IllegalStateException(
                 "Host fragment must have a valid ID in order to embed SubscriptionManagerFragment"
             )

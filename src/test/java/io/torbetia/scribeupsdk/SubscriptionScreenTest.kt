@@ -55,6 +55,13 @@ class SubscriptionScreenTest {
   }
 
   @Test
+  fun startRefusesAHostFragmentAddedWithoutAContainer() {
+    val fragment = Fragment()
+    host.supportFragmentManager.beginTransaction().add(fragment, "no-container").commitNow()
+    assertThrows(IllegalStateException::class.java) { SubscriptionManager.present(fragment, "${backend.baseUrl}/widget", listener = listener) }
+  }
+
+  @Test
   fun pageLinksReachTheListenerTheBrowserAndTheCustomTab() {
     present()
     val payload = android.util.Base64.encodeToString("""{"data":{"plan":"gold"}}""".toByteArray(), android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP)

@@ -1,16 +1,9 @@
 package com.lanvotro.instrument.internal;
 
-import androidx.compose.foundation.lazy.grid.LazyGridState;
-
-/** Tracks a lazy grid by its first visible item. */
+/** Tracks a lazy grid. */
 public final class LazyGridTracker extends ScrollTracker {
 
     public LazyGridTracker(TrackingContext context, ScrollSource source) {
         super(context, source);
-    }
-
-    @Override
-    public int offset() {
-        return ((LazyGridState) source.getState()).getFirstVisibleItemIndex();
     }
 }

@@ -14,8 +14,6 @@ public final class LogEvent {
         fields.put(key, String.valueOf(value));
     }
 
-    public @NonNull Map<String, String> getFields() { return fields; }
-
     @NonNull
     @Override
     public String toString() {

@@ -2,7 +2,7 @@ package com.lanvotro.instrument.internal;
 
 import androidx.annotation.NonNull;
 
-/** Follows one scrollable element: started, it joins its context, and reads the element's scroll offset. */
+/** Follows one scrollable element: started, it joins its context. */
 public abstract class ScrollTracker {
 
     protected final @NonNull TrackingContext context;
@@ -16,7 +16,4 @@ public abstract class ScrollTracker {
     public void start() {
         context.add(this);
     }
-
-    /** How far the element is scrolled, in the state's own unit (pixels or items); -1 when the state tells none. */
-    public abstract int offset();
 }

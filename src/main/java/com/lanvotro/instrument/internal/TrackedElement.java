@@ -27,9 +27,6 @@ public final class TrackedElement {
 
     public @NonNull String getName() { return name; }
 
-    /** True for an element named from a "#" label. */
-    public boolean isWildcard() { return wildcard; }
-
     public long getDwellMs() { return dwellMs; }
 
     public void addDwell(long ms) { dwellMs += ms; }

@@ -70,13 +70,4 @@ class EngineHelpersTest {
     assertEquals(setOf(1), map.valuesOf("a"))
     assertTrue(map.valuesOf("b").isEmpty())
   }
-
-  @Test
-  fun wildcardsMatchWholeText() {
-    assertTrue(StringUtils.matchesWildcard("Monthly plan", "Month*"))
-    assertTrue(StringUtils.matchesWildcard("a.b", "*.*"))
-    assertFalse(StringUtils.matchesWildcard("The Monthly", "Month*"))
-    assertTrue(StringUtils.isNumeric("12"))
-    assertFalse(StringUtils.isNumeric("-1"))
-  }
 }

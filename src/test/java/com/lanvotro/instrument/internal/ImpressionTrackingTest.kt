@@ -134,7 +134,6 @@ class ImpressionTrackingTest {
       listOf(LazyListTracker::class, ScrollStateTracker::class, StorageSizeContinuation::class, LazyGridTracker::class),
       context.trackers.map { it::class },
     )
-    assertEquals(listOf(3, 40, -1, 2), context.trackers.map { it.offset() })
   }
 
   @Test
@@ -153,11 +152,12 @@ class ImpressionTrackingTest {
     SdkLog.reportInfo("started")
     SdkLog.reportError("failed", IllegalStateException("boom"))
     SdkLog.reportError("no throwable", null)
-    assertEquals(listOf("started"), sink.events.mapNotNull { it.fields["sdk_inf"] })
-    val error = sink.events[1].fields
-    assertEquals("boom", error["mes"])
-    assertTrue(error["tr"]!!.lines().filter { it.isNotEmpty() }.size <= 5)
-    assertEquals(mapOf("sdk_err" to "no throwable"), sink.events[2].fields)
+    assertEquals(3, sink.events.size)
+    assertEquals("LogEvent{sdk_inf=started}", sink.events[0].toString())
+    val error = sink.events[1].toString()
+    assertTrue(error.startsWith("LogEvent{sdk_err=failed, mes=boom, tr="))
+    assertTrue(error.lines().filter { it.isNotEmpty() }.size <= 6) // five frames, then the closing brace
+    assertEquals("LogEvent{sdk_err=no throwable}", sink.events[2].toString())
     assertEquals("x | null | 3 | a", LogFormatter.format("x", null, 3, "a"))
   }
 }
