@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -167,8 +168,9 @@ public final class ImpressionTracker implements Trackable {
             final String path = event.getPath();
 
             // Matches when the event path starts with the element's signature. An empty signature,
-            // as after detach, matches any non-blank path.
-            if (!StringUtils.isBlank(path) && path.startsWith(element.getKey().getSignature())) {
+            // as after detach, matches no path.
+            final String signature = element.getKey().getSignature();
+            if (!StringUtils.isBlank(path) && !signature.isEmpty() && path.startsWith(signature)) {
                 element.markSeen();
                 result.add(element.getName());
             }
@@ -237,19 +239,18 @@ public final class ImpressionTracker implements Trackable {
                     }
                 } else {
                     final boolean matched;
-                    // For a "#" label the element is compared with the newest numbered name,
+                    // For a "#" label the element matches any name numbered from that label,
                     // because its stored name carries the number.
                     if (name.endsWith("#")) {
-                        String lastName = namer.lastNameFor(name);
-                        matched = byObject.getName().equals(lastName);
+                        String baseName = name.substring(0, name.length() - 1);
+                        matched = byObject.getName().matches(Pattern.quote(baseName) + "[1-9][0-9]*");
                     } else {
                         matched = byObject.getName().equals(name);
                     }
 
                     if (!matched) {
-                        final String resolvedName = name.endsWith("#")
-                            ? namer.lastNameFor(name)
-                            : name;
+                        // A "#" label names no existing element, so it always gets a new number.
+                        final String resolvedName = name;
 
                         TrackedElement byName = registry.findByName(resolvedName);
                         // The object now maps to a name nobody holds. The old element is released
@@ -265,6 +266,8 @@ public final class ImpressionTracker implements Trackable {
                             element = namer.register(object, resolvedName);
                             registry.add(element);
                         } else if (byName.isOrphaned()) {
+                            registry.detach(byObject);
+                            registry.remove(byName);
                             element = namer.register(object, resolvedName);
                             registry.add(element);
                         } else {

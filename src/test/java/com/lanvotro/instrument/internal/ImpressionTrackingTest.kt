@@ -3,6 +3,8 @@ package com.lanvotro.instrument.internal
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import example.smallScreen
 import java.time.Duration
 import org.json.JSONObject
@@ -85,6 +87,41 @@ class ImpressionTrackingTest {
     val title = root.getChildAt(0)
     val names = tracker.getVisibleNames(TrackingEvent(ViewNamer.nameOf(title) + "/tap"))
     assertEquals(setOf("header"), names)
+  }
+
+  @Test
+  fun trackerKeepsNumberedNamesAndReleasesRelabelledElements() {
+    val root = smallScreen()
+    val (title, hint) = root.getChildAt(0) to root.getChildAt(1)
+    hint.tag = "promo"
+    val plans = listOf(root.getChildAt(3) as ViewGroup, LinearLayout(root.context).apply {
+      addView(TextView(root.context).apply { text = "Monthly" })
+      root.addView(this)
+    })
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
+    val registry = ElementRegistry()
+    val tracker = ImpressionTracker(resolver(), ElementNamer(), registry, TaskScheduler.mainThread(), listOf(ImpressionChecker.VIEWS), Clock.SYSTEM, Sink(), EventBus())
+    tracker.configure(config("""{"zone_mapping":{"tracking_interval":1000}}"""))
+    tracker.onTreeUpdated(NodeSource().snapshot(root))
+    looper.idleFor(Duration.ofMillis(2500))
+    val numbered = listOf("plan1", "plan2").map { registry.findByName(it)!!.key.`object` }
+    assertEquals(plans.map { it.getChildAt(0) }.toSet(), numbered.toSet())
+    tracker.onTreeUpdated(NodeSource().snapshot(root))
+    looper.idle()
+    assertEquals(numbered, listOf("plan1", "plan2").map { registry.findByName(it)!!.key.`object` })
+    assertNull(registry.findByName("plan3"))
+
+    // The title takes the name of the orphaned promo element: its header element lets go of it
+    root.removeView(hint)
+    title.id = View.NO_ID
+    title.tag = "promo"
+    tracker.onTreeUpdated(NodeSource().snapshot(root))
+    looper.idle()
+    assertEquals("promo", registry.findByObject(title)!!.name)
+    assertNull(registry.findByName("header")!!.key.`object`)
+    assertNull(registry.findByObject(hint))
+    assertTrue(tracker.getVisibleNames(TrackingEvent("elsewhere/tap")).isEmpty())
   }
 
   @Test
