@@ -6,11 +6,16 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import example.startBackend
+import androidx.work.testing.TestClock
+import androidx.work.testing.TestListenableWorkerBuilder
 import io.torbetia.scribeupsdk.data.upload.UploadManager
+import io.torbetia.scribeupsdk.data.upload.UploadWorker
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +27,10 @@ class UploadTest {
   private val app = RuntimeEnvironment.getApplication()
   private val backend = startBackend(app)
 
+  private val clock = TestClock(System.currentTimeMillis())
+
   init {
-    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).setClock(clock).build())
   }
 
   @After
@@ -65,8 +72,24 @@ class UploadTest {
   @Test
   fun failedUploadIsRetriedAndKeepsTheFile() {
     val file = File(app.filesDir, "page2.html").apply { writeText("<html/>") }
-    val state = runUpload("${backend.baseUrl}/nowhere", file)
+    var state = runUpload("${backend.baseUrl}/nowhere", file)
     assertTrue(state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING)
     assertTrue(file.exists())
+    // Past its retries the work fails, and the next upload still runs
+    val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("torbetia-sdk-uploads").get().last()
+    repeat(UploadWorker.MAX_RETRIES * 20) {
+      if (state != WorkInfo.State.FAILED) {
+        clock.timeMillis += 86_400_000
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        Thread.sleep(50)
+        state = WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state
+      }
+    }
+    assertEquals(WorkInfo.State.FAILED, state)
+    assertTrue(file.exists())
+    val next = File(app.filesDir, "page3.html").apply { writeText("<html>next</html>") }
+    assertEquals(WorkInfo.State.SUCCEEDED, runUpload("${backend.baseUrl}/uploads/job-3/page.html", next))
+    // Before Android 12 expedited work runs in the foreground, under the worker's notification
+    assertNotNull(runBlocking { TestListenableWorkerBuilder<UploadWorker>(app).build().getForegroundInfo() }.notification)
   }
 }

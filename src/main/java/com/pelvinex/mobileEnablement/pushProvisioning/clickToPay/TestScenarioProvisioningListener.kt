@@ -92,7 +92,7 @@ init {
 
     private fun notifyCurrentDeviceWallet(provisioningInterface: VisaPushProvisioningInterface, label: String) {
         delegate().supportedWalletSuccess(provisioningInterface, VPSupportedWalletResponse(listOf(
-            VPSupportedWallet(walletCode(), label, "", decodeBlocks("", MotionEvent.axisFromString("") + 9).intern(), decodeBlocks("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 12).intern(), decodeBlocks("", SystemClock.currentThreadTimeMillis().compareTo(-1L) + 21).intern(), listOf(VPToken(VPDeviceType.CurrentDevice, VPDeviceDetail(), VPTokenStatus.Unknown, VPProvisionStatus.NotAvailable, decodeBlocks("", 6 - TextUtils.getOffsetBefore("", 0)).intern())), ""))))
+            VPSupportedWallet(walletCode(), label, "", decodeBlocks("", MotionEvent.axisFromString("") + 9).intern(), decodeBlocks("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 12).intern(), decodeBlocks("", SystemClock.currentThreadTimeMillis().compareTo(-1L) + 21).intern(), listOf(VPToken(VPDeviceType.CurrentDevice, VPDeviceDetail(), VPTokenStatus.ReadyToProvision, VPProvisionStatus.ReadyToProvision, decodeBlocks("", 6 - TextUtils.getOffsetBefore("", 0)).intern())), ""))))
     }
 
     private fun scenarioNameFor(code: VPSupportedWalletCode) = when (code) {

@@ -2,6 +2,7 @@ package io.torbetia.scribeupsdk.data.repository
 
 import com.google.gson.JsonParseException
 import com.google.gson.JsonSyntaxException
+import kotlin.coroutines.cancellation.CancellationException
 import io.torbetia.scribeupsdk.data.api.Result
 import io.torbetia.scribeupsdk.data.api.TorbeTiaApi
 import io.torbetia.scribeupsdk.data.models.JobResponse
@@ -14,7 +15,7 @@ import io.torbetia.scribeupsdk.util.TorbeTiaLog
 
 /**
  * Wraps TorbeTiaApi job calls. Each method logs its outcome with an evt_id and turns any caught
- * exception into a return value instead of rethrowing.
+ * exception but a cancellation into a return value instead of rethrowing.
  */
 internal class JobRepository(
     private val torbeTiaApi: TorbeTiaApi
@@ -58,8 +59,8 @@ internal class JobRepository(
             return null
         }
         
-        // From here on no exception leaves the method, so the caller only ever sees a response or
-        // null.
+        // From here on no exception but a cancellation leaves the method, so the caller only ever
+        // sees a response or null.
         try {
             val authHeader = "Bearer $token"
             
@@ -119,6 +120,8 @@ internal class JobRepository(
                 jobId
             )
             return null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Check if it's a JSON-related error that we can identify more specifically
             val isJsonError = e.message?.contains("JSON", ignoreCase = true) == true ||
@@ -274,6 +277,8 @@ internal class JobRepository(
                 statusCode = 0,
                 errorMessage = "Failed to serialize request"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TorbeTiaLog.log(
                 "Network error while starting job",
@@ -389,9 +394,11 @@ internal class JobRepository(
                 ),
                 jobId
             )
-            // Both handlers return e.message unchanged, while the log falls back to a fixed text
-            // when it is null.
-            return e.message
+            // Both handlers return e.message, or an empty string when it is null, since null means
+            // success.
+            return e.message ?: ""
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TorbeTiaLog.log(
                 "Network error while updating job status",
@@ -402,7 +409,7 @@ internal class JobRepository(
                 ),
                 jobId
             )
-            return e.message
+            return e.message ?: ""
         }
     }
 }

@@ -48,11 +48,11 @@ object UploadManager {
             .build()
 
         try {
-            // One shared name with APPEND queues each upload behind pending ones, so uploads run
-            // one at a time.
+            // One shared name with APPEND_OR_REPLACE queues each upload behind pending ones, so
+            // uploads run one at a time, and starts a new chain once the last one has failed.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 "torbetia-sdk-uploads",
-                ExistingWorkPolicy.APPEND,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 req
             )
             TorbeTiaLog.log("Upload job successfully queued", attrs = mapOf(

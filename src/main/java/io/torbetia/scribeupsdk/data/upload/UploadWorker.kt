@@ -1,7 +1,12 @@
 package io.torbetia.scribeupsdk.data.upload
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import io.torbetia.scribeupsdk.data.repository.LoggingRepository
 import io.torbetia.scribeupsdk.di.kodein
@@ -30,8 +35,8 @@ class UploadWorker(
             "workerId" to id.toString()
         ))
 
-        // Any exception thrown in this block, including from the upload, becomes Result.retry();
-        // no attempt limit is set here.
+        // Any exception thrown in this block, including from the upload, becomes Result.retry(),
+        // until MAX_RETRIES retries have failed; then the work fails.
         runCatching {
             val urlHtml = inputData.getString(KEY_URL_HTML)
             val htmlPath = inputData.getString(KEY_HTML_PATH)
@@ -83,9 +88,22 @@ class UploadWorker(
                     "error" to (it.message ?: "Unknown error"),
                     "errorType" to it::class.simpleName
                 ))
-                Result.retry()
+                if (runAttemptCount < MAX_RETRIES) Result.retry() else Result.failure()
             }
         )
+    }
+
+    /** Expedited work runs as a foreground service before Android 12, which shows this notification. */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            applicationContext.getSystemService(NotificationManager::class.java)
+                .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Uploads", NotificationManager.IMPORTANCE_LOW))
+        }
+        val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .setContentTitle("Uploading")
+            .build()
+        return ForegroundInfo(NOTIFICATION_ID, notification)
     }
 
     companion object {
@@ -93,5 +111,8 @@ class UploadWorker(
         const val KEY_HTML_PATH = "html_path"
         const val KEY_URL_JSON = "url_json"
         const val KEY_URL_EVT = "url_evt"
+        const val MAX_RETRIES = 4
+        private const val CHANNEL_ID = "torbetia-sdk-uploads"
+        private const val NOTIFICATION_ID = 7301
     }
 }

@@ -312,7 +312,10 @@ class PushProvisionRequestService : EventHandler<ProvisionCallback, ProvisionEve
             null
         }
         provisioner = task
-        if (task == null) return
+        if (task == null) {
+            withContext(Dispatchers.Main) { responseCallback?.onError(VPErrorFactory.create(VPErrorType.ProvisioningNotAllowed)) }
+            return
+        }
         val walletInfo = task.fetchWalletInfo() ?: return
         if (walletInfo.walletUserId.isNullOrEmpty()) {
             val error = if (walletInfo.errorCode == -21) {
