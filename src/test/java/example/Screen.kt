@@ -31,7 +31,12 @@ internal fun shownScreen(host: FragmentActivity) = host.supportFragmentManager.f
 /** The page's part: a link it raises, handed to the screen's own WebViewClient as the WebView would. */
 fun raiseLink(host: FragmentActivity, link: String): Boolean {
   val webView = shownScreen(host)!!.requireView().findViewById<WebView>(io.torbetia.scribeupsdk.R.id.webView)
-  val request = object : WebResourceRequest {
+  return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkRequest(link)).also { idle() }
+}
+
+/** A main-frame navigation to [link], as the WebView hands it to its client. */
+fun linkRequest(link: String): WebResourceRequest {
+  return object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(link)
     override fun isForMainFrame() = true
     override fun isRedirect() = false
@@ -39,7 +44,6 @@ fun raiseLink(host: FragmentActivity, link: String): Boolean {
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
   }
-  return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { idle() }
 }
 
 /** The merchant login screen, started as the subscription screen starts it, with the page's part to play. */

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import io.torbetia.scribeupsdk.data.models.SubscriptionManagerError
+import io.torbetia.scribeupsdk.data.models.SubscriptionManagerErrorCodes
 import io.torbetia.scribeupsdk.ui.SubscriptionManagerFragment
 import io.torbetia.scribeupsdk.util.DDSite
 import io.torbetia.scribeupsdk.util.DatadogBootstrap
@@ -173,6 +174,8 @@ class SubscriptionManager private constructor() {
                 "Failed to start SubscriptionManager with FragmentActivity",
                 attrs = mapOf("evt_id" to "SUB_070_a", "url" to url)
             )
+            // The screen never opened, so the listener ends the session here.
+            deliverResult(SubscriptionManagerError(SubscriptionManagerErrorCodes.UNEXPECTED_ERROR, "Unexpected Error"), null)
         }
     }
 
@@ -234,6 +237,8 @@ class SubscriptionManager private constructor() {
                 "Failed to start SubscriptionManager with Fragment",
                 attrs = mapOf("evt_id" to "SUB_110_a", "url" to url)
             )
+            // The screen never opened, so the listener ends the session here.
+            deliverResult(SubscriptionManagerError(SubscriptionManagerErrorCodes.UNEXPECTED_ERROR, "Unexpected Error"), null)
         }
     }
 
@@ -289,9 +294,11 @@ class SubscriptionManager private constructor() {
         }
 
         // Clearing the listener ends the session. Events and results arriving before the next
-        // start are dropped.
-        listener?.onExit(finalError, dataMap)
+        // start are dropped. It is cleared before onExit, so a session that onExit starts keeps
+        // its listener.
+        val exitingListener = listener
         listener = null
+        exitingListener?.onExit(finalError, dataMap)
 
         TorbeTiaLog.log(
             "SubscriptionManager result delivered and listener cleared",

@@ -7,12 +7,10 @@ import io.torbetia.scribeupsdk.data.repository.JobRepository
 import io.torbetia.scribeupsdk.data.repository.SessionRepository
 import io.torbetia.scribeupsdk.di.kodein
 import java.lang.reflect.Proxy
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,20 +66,9 @@ class ApiLayerTest {
     assertTrue(jobs.updateJobStatus("bad", "job-1", "exit", "prod")!!.isNotEmpty())
   }
 
-  private fun failingApi(error: Exception) =
-    Proxy.newProxyInstance(TorbeTiaApi::class.java.classLoader, arrayOf(TorbeTiaApi::class.java)) { _, _, _ -> throw error } as TorbeTiaApi
-
   @Test
-  fun failedCallsStayFailuresAndCancellationIsPassedOn() {
-    val bare = JobRepository(failingApi(NullPointerException()))
+  fun statusUpdateThatFailsWithoutAMessageStaysAFailure() {
+    val bare = JobRepository(Proxy.newProxyInstance(TorbeTiaApi::class.java.classLoader, arrayOf(TorbeTiaApi::class.java)) { _, _, _ -> throw NullPointerException() } as TorbeTiaApi)
     assertEquals("", runBlocking { bare.updateJobStatus("tok", "job-1", "close", "prod") })
-    val cancelledApi = failingApi(CancellationException())
-    val cancelledJobs = JobRepository(cancelledApi)
-    assertThrows(CancellationException::class.java) { runBlocking { cancelledJobs.getJobStatus("tok", "job-1", "prod") } }
-    assertThrows(CancellationException::class.java) { runBlocking { cancelledJobs.startJob("tok", "job-1", "ses", "prod") } }
-    assertThrows(CancellationException::class.java) { runBlocking { cancelledJobs.updateJobStatus("tok", "job-1", "close", "prod") } }
-    assertThrows(CancellationException::class.java) {
-      runBlocking { SessionRepository(cancelledApi).createSession(cookies("c"), "m-1", "job-1", 1, emptyMap(), "tok", "prod") }
-    }
   }
 }

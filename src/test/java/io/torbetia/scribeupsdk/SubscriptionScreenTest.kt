@@ -1,10 +1,15 @@
 package io.torbetia.scribeupsdk
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import example.PrintingListener
 import example.hostActivity
 import example.idle
+import example.linkRequest
 import example.raiseLink
 import example.shownScreen
 import example.startBackend
@@ -16,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,6 +81,19 @@ class SubscriptionScreenTest {
     raiseLink(host, "torbetia-event://close?v=1&payload=$closePayload")
     assertEquals(7, listener.exits.single().first!!.code)
     assertNull(shownScreen(host))
+  }
+
+  @Test
+  fun popupLinkThatNoAppHandlesLeavesTheScreenShown() {
+    present()
+    val webView = shownScreen(host)!!.requireView().findViewById<WebView>(R.id.webView)
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+    val opened = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = webView.WebViewTransport() }
+    shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, opened)
+    val popup = (opened.obj as WebView.WebViewTransport).webView
+    // No app handles the link's scheme: the screen stays
+    assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, linkRequest("nohandler://page")))
+    assertNotNull(shownScreen(host))
   }
 
   @Test

@@ -1,9 +1,12 @@
 package io.torbetia.scribeupsdk.ui
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -158,8 +161,9 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
             webView.webChromeClient = android.webkit.WebChromeClient()
             webView.removeAllViews()
             (webView.parent as? android.view.ViewGroup)?.removeView(webView)
-            // destroy is posted so it runs after the WebView has been detached from its parent.
-            webView.post { runCatching { webView.destroy() } }
+            // destroy is posted so it runs after the WebView has been detached from its parent. It
+            // goes to the main thread's handler, since a detached view never runs its own posts.
+            Handler(Looper.getMainLooper()).post { runCatching { webView.destroy() } }
         }
     }
 
@@ -417,6 +421,9 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                         override fun shouldOverrideUrlLoading(view: WebView?, request: android.webkit.WebResourceRequest?): Boolean {
                             // Returning false for a null request lets this WebView load it itself.
                             val url = request?.url ?: return false
+                            // Every branch below routes the URL elsewhere, so the popup is done
+                            // with once this call returns.
+                            Handler(Looper.getMainLooper()).post { view?.destroy() }
                             
                             // Handle x-safari- URLs to open in external browser
                             if (url.toString().startsWith("x-safari-")) {
@@ -447,7 +454,11 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                             // Every other popup URL goes to whatever app handles ACTION_VIEW;
                             // nothing loads inside the popup WebView.
                             val intent = Intent(Intent.ACTION_VIEW, url)
-                            view?.context?.startActivity(intent)
+                            try {
+                                view?.context?.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                TorbeTiaLog.log("Failed to open URL in external browser", TorbeTiaLog.Level.ERROR, mapOf("url" to url.toString(), "error" to (e.message ?: ""), "evt_id" to "SMC_262"))
+                            }
                             
                             return true
                         }

@@ -38,9 +38,9 @@ internal class SubscriptionManagerViewModel(
         // StateFlow value from this thread is allowed.
         viewModelScope.launch(Dispatchers.IO) {
             // Extract parameters
-            val token = params["token"].toString()
-            val jobId = params["job_id"].toString()
-            val env = params["env"].toString()
+            val token = params["token"].orEmpty()
+            val jobId = params["job_id"].orEmpty()
+            val env = params["env"].orEmpty()
             
             TorbeTiaLog.log("Processing openIris URL", attrs = mapOf(
                 "jobId" to jobId,

@@ -55,6 +55,9 @@ internal object SDKCleanupManager : DefaultLifecycleObserver {
     }
 
     override fun onStop(owner: LifecycleOwner) {
+        // A cleanup that queueCleanup launched and that has not finished carries the files to
+        // upload, so it is left to run.
+        if (cleanupJob?.isActive == true) return
         // App moved to background - trigger cleanup
         cleanupJob?.cancel()
         TorbeTiaLog.log(

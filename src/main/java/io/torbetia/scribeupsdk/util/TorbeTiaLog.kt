@@ -41,26 +41,29 @@ object TorbeTiaLog {
         jobId?.let { allAttrs["job_id"] = it }
         
         // The logger is shared, so attributes are set on it only for this one call and removed
-        // again below; skipping the removal would attach them to every later log.
+        // again below; skipping the removal would attach them to every later log. The lock keeps
+        // another thread's call from logging with them or removing them in between.
         val logger = DatadogBootstrap.logger()
-        allAttrs.forEach { (key, value) ->
-            logger.addAttribute(key, value)
-        }
+        synchronized(logger) {
+            allAttrs.forEach { (key, value) ->
+                logger.addAttribute(key, value)
+            }
         
-        when (level) {
-            Level.DEBUG -> logger.d(message)
-            Level.INFO -> logger.i(message)
-            // NOTICE and CRITICAL have no call of their own here, so they are recorded as info and
-            // error.
-            Level.NOTICE -> logger.i(message)
-            Level.WARN -> logger.w(message)
-            Level.ERROR -> logger.e(message)
-            Level.CRITICAL -> logger.e(message)
-        }
+            when (level) {
+                Level.DEBUG -> logger.d(message)
+                Level.INFO -> logger.i(message)
+                // NOTICE and CRITICAL have no call of their own here, so they are recorded as info and
+                // error.
+                Level.NOTICE -> logger.i(message)
+                Level.WARN -> logger.w(message)
+                Level.ERROR -> logger.e(message)
+                Level.CRITICAL -> logger.e(message)
+            }
         
-        // Removal uses the same keys that were added, including the added "job_id".
-        allAttrs.keys.forEach { key ->
-            logger.removeAttribute(key)
+            // Removal uses the same keys that were added, including the added "job_id".
+            allAttrs.keys.forEach { key ->
+                logger.removeAttribute(key)
+            }
         }
     }
     
@@ -95,17 +98,20 @@ object TorbeTiaLog {
         }
         
         val logger = DatadogBootstrap.logger()
-        allAttrs.forEach { (key, value) ->
-            logger.addAttribute(key, value)
-        }
-        
-        // With no message, an IllegalStateException that has no message of its own logs "Exception
-        // occurred: IllegalStateException".
-        val logMessage = message ?: "Exception occurred: ${throwable.message ?: throwable::class.simpleName}"
-        logger.e(logMessage, throwable)
-        
-        allAttrs.keys.forEach { key ->
-            logger.removeAttribute(key)
+        // Held as in log(), so the attributes reach this entry alone.
+        synchronized(logger) {
+            allAttrs.forEach { (key, value) ->
+                logger.addAttribute(key, value)
+            }
+
+            // With no message, an IllegalStateException that has no message of its own logs "Exception
+            // occurred: IllegalStateException".
+            val logMessage = message ?: "Exception occurred: ${throwable.message ?: throwable::class.simpleName}"
+            logger.e(logMessage, throwable)
+
+            allAttrs.keys.forEach { key ->
+                logger.removeAttribute(key)
+            }
         }
     }
     
