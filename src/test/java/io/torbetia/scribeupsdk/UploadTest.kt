@@ -4,10 +4,10 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import example.startBackend
 import androidx.work.testing.TestClock
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import example.startBackend
 import io.torbetia.scribeupsdk.data.upload.UploadManager
 import io.torbetia.scribeupsdk.data.upload.UploadWorker
 import java.io.File
