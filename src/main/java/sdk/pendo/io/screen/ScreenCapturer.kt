@@ -73,13 +73,8 @@ internal class ScreenCapturer (
 
         ChildIndexHelper.awaitView(itemView)
 
-        val shouldIgnore =  isViewIgnored(itemView)
-
-        if (shouldIgnore) return
-        else {
-            pruneIgnoredNodes(pendoViewNode)
-        }
-
+        if (isViewIgnored(itemView)) return
+        pruneIgnoredNodes(pendoViewNode)
     }
 
     /**
@@ -96,8 +91,7 @@ internal class ScreenCapturer (
             val itemView = itemChildNode.getView() ?: continue
 
             ChildIndexHelper.awaitView(itemView)
-            val shouldIgnore = isViewIgnored(itemView)
-            if (shouldIgnore){
+            if (isViewIgnored(itemView)) {
                 children.remove()
             }
             pruneIgnoredNodes(itemChildNode)
@@ -114,8 +108,7 @@ internal class ScreenCapturer (
         discoverySet.add(view)
 
         if (view is ViewGroup && view.childCount > 0) {
-            val childIndices = ChildIndexHelper.childIndexRange(view)
-            for (i in childIndices) {
+            for (i in ChildIndexHelper.childIndexRange(view)) {
                 val childView = view.getChildAt(i)
                 // Within one tree, a view already in the set is never added as a child again,
                 // which also stops cycles.
