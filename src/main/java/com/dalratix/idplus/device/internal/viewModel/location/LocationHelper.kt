@@ -4,13 +4,13 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.dalratix.idplus.device.internal.logger.Logger2
+import com.dalratix.idplus.device.internal.logger.Logger
 import com.dalratix.idplus.device.internal.permission.PermissionChecker
 import com.dalratix.idplus.device.internal.permission.PermissionType
 
 internal object LocationHelper {
 
-    fun getAccuracy(locationData: Location, metrics: AccuracyMetric): Float = when(metrics) {
+    fun getAccuracy(locationData: Location, metric: AccuracyMetric): Float = when(metric) {
         AccuracyMetric.VERTICAL -> locationData.verticalAccuracyMeters
         AccuracyMetric.HORIZONTAL -> locationData.accuracy
         AccuracyMetric.SPEED -> locationData.speedAccuracyMetersPerSecond
@@ -30,7 +30,7 @@ internal object LocationHelper {
                 context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         } catch (e: SecurityException) {
-            Logger2.d(TAG, "Location permission not granted: ${e.message}")
+            Logger.d(TAG, "Location permission not granted: ${e.message}")
             null
         }
     }
@@ -41,16 +41,15 @@ internal object LocationHelper {
      */
     fun requestLastLocation(
         context: Context,
-        mFusedLocationClient: FusedLocationProviderClient,
+        fusedLocationClient: FusedLocationProviderClient,
         response: (Location?) -> Unit
     ) {
         if (PermissionChecker.hasPermission(PermissionType.LOCATION, context)) {
             // A successful task can still deliver a null location. That null is passed through as
-            // is, without trying GPS.
-            val onLocation: (Location?) -> Unit = { location -> response(location) }
-            // On failure of the fused provider, fall back to the last known GPS location
-            mFusedLocationClient.lastLocation
-                .addOnSuccessListener(onLocation)
+            // is, without trying GPS. On failure of the fused provider, fall back to the last known
+            // GPS location
+            fusedLocationClient.lastLocation
+                .addOnSuccessListener { location -> response(location) }
                 .addOnFailureListener { response(getLastKnownGpsLocation(context)) }
         } else {
             response(null)

@@ -1,6 +1,5 @@
 package com.dalratix.docv.capturesdk.common.network.model.stepup.modules
 
-import com.dalratix.docv.capturesdk.common.network.model.stepup.StringLookup
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -33,7 +32,7 @@ class ModuleSubmissionRequestJsonAdapter(moshi: Moshi) :
 
 
     override fun toString(): String =
-        StringLookup.lookup(45, "GeneratedJsonAdapter(ModuleSubmissionRequest)", "toString(...)")
+        buildString(45) { append("GeneratedJsonAdapter(ModuleSubmissionRequest)") }
 
 
     override fun fromJson(reader: JsonReader): ModuleSubmissionRequest {

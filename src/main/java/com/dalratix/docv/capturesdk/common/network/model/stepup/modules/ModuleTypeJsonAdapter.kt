@@ -1,6 +1,5 @@
 package com.dalratix.docv.capturesdk.common.network.model.stepup.modules
 
-import com.dalratix.docv.capturesdk.common.network.model.stepup.StringLookup
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -14,7 +13,7 @@ class ModuleTypeJsonAdapter(moshi: Moshi) : JsonAdapter<ModuleType>() {
     private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "name")
 
-    override fun toString(): String = StringLookup.lookup(32, "GeneratedJsonAdapter(ModuleType)", "toString(...)")
+    override fun toString(): String = buildString(32) { append("GeneratedJsonAdapter(ModuleType)") }
 
     override fun fromJson(reader: JsonReader): ModuleType {
         var name: String? = null

@@ -1,6 +1,5 @@
 package com.dalratix.docv.capturesdk.common.network.model.stepup.modules
 
-import com.dalratix.docv.capturesdk.common.network.model.stepup.StringLookup
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -25,7 +24,7 @@ class NativeLabelsJsonAdapter(moshi: Moshi) : JsonAdapter<NativeLabels>() {
     private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "pleaseWait")
 
-    override fun toString(): String = StringLookup.lookup(34, "GeneratedJsonAdapter(NativeLabels)", "toString(...)")
+    override fun toString(): String = buildString(34) { append("GeneratedJsonAdapter(NativeLabels)") }
 
     override fun fromJson(reader: JsonReader): NativeLabels {
         var pleaseWait: String? = null
