@@ -1,6 +1,5 @@
 package com.quatarel
 
-import android.content.Context
 import com.cardinalcommerce.cardinalmobilesdk.Cardinal
 import com.cardinalcommerce.cardinalmobilesdk.enums.CardinalEnvironment
 import com.cardinalcommerce.cardinalmobilesdk.models.CardinalActionCode
@@ -51,8 +50,8 @@ class QuataRelModule(reactContext: ReactApplicationContext) :
         it.enableLogging = enableCardinalLogging
         it.setEnableDFSync(true)
       };
-    // currentActivity may be null. The nullable cast passes null on instead of throwing.
-    instance.configure(reactApplicationContext.currentActivity as Context?, config);
+    // currentActivity may be null; it is passed on as it is.
+    instance.configure(reactApplicationContext.currentActivity, config);
     cardinalSessions[merchantTransactionId] = instance;
     // Resolves as [merchantTransactionId, sdkVersion]. The caller must pass the first element back
     // to cardinalSetup and cardinalContinue.
@@ -142,7 +141,7 @@ class QuataRelModule(reactContext: ReactApplicationContext) :
       @Suppress("Deprecation")
       private fun getDescription(actionCode: CardinalActionCode): String {
         // The else branch covers any constant not listed and reports it by its enum name.
-        val acString = when (actionCode) {
+        return when (actionCode) {
           CardinalActionCode.SUCCESS -> "success"
           CardinalActionCode.NOACTION -> "noAction"
           CardinalActionCode.FAILURE -> "failure"
@@ -151,7 +150,6 @@ class QuataRelModule(reactContext: ReactApplicationContext) :
           CardinalActionCode.TIMEOUT -> "timeout"
           else -> "unknown (${actionCode.name})"
         }
-        return acString
       }
     }
   }
