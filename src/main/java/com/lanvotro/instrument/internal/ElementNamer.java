@@ -17,7 +17,7 @@ public final class ElementNamer {
     private final Map<String, Integer> labelCounts = new HashMap<>();
 
     @NonNull
-    public static ElementKey toElement(Object o) {
+    public static ElementKey toKey(Object o) {
         String signature = nameOf(o);
         return new ElementKey(o, signature);
     }

@@ -62,9 +62,9 @@ public final class ElementRegistry {
         byName.clear();
     }
 
-    public final void remove(TrackedElement byObject) {
-        Object object = byObject.getKey().getObject();
-        String name = byObject.getName();
+    public final void remove(TrackedElement element) {
+        Object object = element.getKey().getObject();
+        String name = element.getName();
 
         this.byObject.remove(object);
         this.byName.remove(name);
@@ -74,11 +74,11 @@ public final class ElementRegistry {
      * Unlike remove, this keeps the element under its name, with a null object and an empty
      * signature, so it can be rebound later.
      */
-    public final void detach(TrackedElement byObject) {
-        Object object = byObject.getKey().getObject();
+    public final void detach(TrackedElement element) {
+        Object object = element.getKey().getObject();
         this.byObject.remove(object);
 
-        byObject.setKey(new ElementKey(null, ""));
+        element.setKey(new ElementKey(null, ""));
     }
 
     public final boolean isEmpty() {

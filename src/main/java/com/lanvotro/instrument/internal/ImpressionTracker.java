@@ -30,7 +30,7 @@ public final class ImpressionTracker implements Trackable {
     /**
      * Fraction passed to each checker's isVisible. configure only accepts values from 0.1 to 1.
      */
-    private double visibilityThreshold = 0.5f;
+    private double visibilityThreshold = 0.5;
 
     private volatile boolean scanPending = false;
     private volatile boolean stopped = false;
@@ -234,7 +234,7 @@ public final class ImpressionTracker implements Trackable {
                         registry.add(element);
                     } else {
                         // Known name on a new object: move the element over to it
-                        ElementKey elementKey = ElementNamer.toElement(object);
+                        ElementKey elementKey = ElementNamer.toKey(object);
                         registry.rebind(name, elementKey);
                     }
                 } else {
@@ -250,9 +250,7 @@ public final class ImpressionTracker implements Trackable {
 
                     if (!matched) {
                         // A "#" label names no existing element, so it always gets a new number.
-                        final String resolvedName = name;
-
-                        TrackedElement byName = registry.findByName(resolvedName);
+                        TrackedElement byName = registry.findByName(name);
                         // The object now maps to a name nobody holds. The old element is released
                         // and a new one is registered under the new name.
                         if (byName == null) {
@@ -263,20 +261,20 @@ public final class ImpressionTracker implements Trackable {
                                 registry.detach(byObject);
                             }
 
-                            element = namer.register(object, resolvedName);
+                            element = namer.register(object, name);
                             registry.add(element);
                         } else if (byName.isOrphaned()) {
                             registry.detach(byObject);
                             registry.remove(byName);
-                            element = namer.register(object, resolvedName);
+                            element = namer.register(object, name);
                             registry.add(element);
                         } else {
                             // new name matches with alive element
                             registry.detach(byObject);
                             // The live element that holds the name takes over this object and
                             // keeps its accumulated state.
-                            ElementKey elementKey = ElementNamer.toElement(object);
-                            registry.rebind(resolvedName, elementKey);
+                            ElementKey elementKey = ElementNamer.toKey(object);
+                            registry.rebind(name, elementKey);
                         }
                     }
                 }

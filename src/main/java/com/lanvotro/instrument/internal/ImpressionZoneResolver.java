@@ -223,7 +223,7 @@ public final class ImpressionZoneResolver implements Trackable {
                 name = ((ImpressionZoneAction) action).getValue();
             }
 
-            states.put(n, new ZoneState(new ImpressionZoneAction((name))));
+            states.put(n, new ZoneState(new ImpressionZoneAction(name)));
         }
 
         return states;

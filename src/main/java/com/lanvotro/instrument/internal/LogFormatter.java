@@ -34,8 +34,7 @@ public final class LogFormatter {
                 if (arg == null) {
                     argLog = "null";
                 } else if (arg instanceof String) {
-                    String s = (String) arg;
-                    argLog = s;
+                    argLog = (String) arg;
                 } else if (arg instanceof Number) {
                     argLog = arg.toString();
                 } else {

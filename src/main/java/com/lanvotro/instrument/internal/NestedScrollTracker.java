@@ -1,9 +1,9 @@
 package com.lanvotro.instrument.internal;
 
 /** Tracks an element that scrolls through nested scrolling. */
-public final class StorageSizeContinuation extends ScrollTracker {
+public final class NestedScrollTracker extends ScrollTracker {
 
-    public StorageSizeContinuation(TrackingContext context, ScrollSource source) {
+    public NestedScrollTracker(TrackingContext context, ScrollSource source) {
         super(context, source);
     }
 }

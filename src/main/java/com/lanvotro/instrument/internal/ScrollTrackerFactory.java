@@ -22,7 +22,7 @@ public final class ScrollTrackerFactory {
         } else if (source.getState() instanceof ScrollState) {
             tracker = new ScrollStateTracker(context, source);
         } else if (ScrollUtils.isNestedScrollState(source.getState())) {
-            tracker = new StorageSizeContinuation(context, source);
+            tracker = new NestedScrollTracker(context, source);
         } else if (source.getState() instanceof LazyGridState) {
             tracker = new LazyGridTracker(context, source);
         }

@@ -134,7 +134,7 @@ class ImpressionTrackingTest {
     assertEquals("item2", namer.lastNameFor("item#"))
     namer.reset()
     assertEquals("", namer.lastNameFor("item#"))
-    assertEquals("View[0]", ElementNamer.toElement(views[0]).signature)
+    assertEquals("View[0]", ElementNamer.toKey(views[0]).signature)
 
     val registry = ElementRegistry()
     registry.add(first)
@@ -168,7 +168,7 @@ class ImpressionTrackingTest {
     )
     states.forEach { state -> ScrollTrackerFactory.attach(context, ScrollSource { state }) }
     assertEquals(
-      listOf(LazyListTracker::class, ScrollStateTracker::class, StorageSizeContinuation::class, LazyGridTracker::class),
+      listOf(LazyListTracker::class, ScrollStateTracker::class, NestedScrollTracker::class, LazyGridTracker::class),
       context.trackers.map { it::class },
     )
   }
