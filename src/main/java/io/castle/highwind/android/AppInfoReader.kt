@@ -43,15 +43,15 @@ class AppInfoReader(@JvmField val context: Context) {
 
     fun fingerprint(context: Context): String = Build.FINGERPRINT
 
-    fun deviceFlag(): Any? = provider.deviceType()
+    fun deviceType(): Any? = provider.deviceType()
 
-    fun deviceString(): String = provider.primaryAbi()
+    fun primaryAbi(): String = provider.primaryAbi()
 
-    fun appFlag(context: Context): Any? = provider.isDeviceSecure(context)
+    fun isDeviceSecure(context: Context): Any? = provider.isDeviceSecure(context)
 
-    fun appStatus(context: Context): Any? = provider.isPowerSaveMode(context)
+    fun isPowerSaveMode(context: Context): Any? = provider.isPowerSaveMode(context)
 
-    fun appSetting(context: Context): Any? = provider.httpProxyAddress(context)
+    fun httpProxyAddress(context: Context): Any? = provider.httpProxyAddress(context)
 
-    fun appString(context: Context): String? = provider.localeList(context)
+    fun localeList(context: Context): String? = provider.localeList(context)
 }

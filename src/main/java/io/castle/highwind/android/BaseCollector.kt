@@ -11,11 +11,7 @@ abstract class BaseCollector(@JvmField val collectId: String) {
         contents.add(entry.encode())
     }
 
-    fun addEntry(contents: MutableList<String>, entry: ReadoutEntry) = add(contents, entry)
-
     fun build(contents: Array<String>): CollectResult = CollectResult(contents.joinToString(""), contents.size)
-
-    fun buildResult(contents: Array<String>): CollectResult = build(contents)
 
     /** The type code for a value of this kind. */
     fun typeCodeOf(value: Any?): Int = when (value) {

@@ -6,15 +6,19 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import kotlin.collections.ArraysKt;
@@ -32,8 +36,8 @@ public final class DeviceFingerprintCollector extends BaseCollector {
     public final SystemInfoReader deviceInfo;
     public final AppInfoReader appInfo;
 
-    public DeviceFingerprintCollector(Context context, String str, SensorSource readingsSource, int sourceId) {
-        super(str);
+    public DeviceFingerprintCollector(Context context, String collectId, SensorSource readingsSource, int sourceId) {
+        super(collectId);
         this.context = context;
         this.readingsSource = readingsSource;
         this.sourceId = sourceId;
@@ -43,13 +47,11 @@ public final class DeviceFingerprintCollector extends BaseCollector {
 
     @Override
     public final CollectResult collectReadouts() {
-        ArrayList arrayList = new ArrayList();
+        List<String> contents = new ArrayList<>();
         // Keeps only the value-4 bit of the flags, so the entry is either 0 or 4.
-        Integer valueOf = Integer.valueOf(this.appInfo.flags() & 4);
-        add(arrayList, new ReadoutEntry(0, valueOf, 4));
-        String deviceModel = this.deviceInfo.deviceModel;
-        add(arrayList, new ReadoutEntry(1, deviceModel, 5));
-        add(arrayList, new ReadoutEntry(2, LocaleUtils.format(Locale.getDefault()), 5));
+        add(contents, new ReadoutEntry(0, this.appInfo.flags() & 4, 4));
+        add(contents, new ReadoutEntry(1, this.deviceInfo.deviceModel, 5));
+        add(contents, new ReadoutEntry(2, LocaleUtils.format(Locale.getDefault()), 5));
         // meminfo reports kB; converted to GiB
         SystemInfoReader memoryReader = this.deviceInfo;
         String memInfo = memoryReader.readFile("/proc/meminfo");
@@ -64,8 +66,7 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         } else {
             totalRamGb = 0.0;
         }
-        Double valueOf2 = Double.valueOf(totalRamGb);
-        add(arrayList, new ReadoutEntry(3, valueOf2, 7));
+        add(contents, new ReadoutEntry(3, totalRamGb, 7));
         SystemInfoReader screenReader = this.deviceInfo;
         CodecUtils.DisplayUtils displayUtils = CodecUtils.displayUtils;
         DisplayMetrics widthMetrics = displayUtils.metrics(screenReader.context);
@@ -76,7 +77,7 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         DisplayMetrics heightMetrics = displayUtils.metrics(screenReader.context);
         int heightDp = (int) (heightMetrics.heightPixels / heightMetrics.density) & 0x7fff;
         String screenSize = HexEncoder.toHex(widthDp | 0x8000, 2) + HexEncoder.toHex(heightDp | 0x8000, 2);
-        add(arrayList, new ReadoutEntry(4, screenSize, 8));
+        add(contents, new ReadoutEntry(4, screenSize, 8));
         SystemInfoReader cpuReader = this.deviceInfo;
         String cpuInfo = cpuReader.readFile("/proc/cpuinfo");
         Matcher cpuMatcher = cpuReader.processorPattern.matcher(cpuInfo);
@@ -86,37 +87,30 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         while (cpuMatcher.find()) {
             cpuCores++;
         }
-        Integer valueOf3 = Integer.valueOf(cpuCores);
-        add(arrayList, new ReadoutEntry(5, valueOf3, 6));
-        Integer valueOf4 = this.deviceInfo.processorCount;
-        add(arrayList, new ReadoutEntry(6, valueOf4, 6));
-        Double valueOf5 = Double.valueOf((double) CodecUtils.displayUtils.metrics(this.deviceInfo.context).density);
-        add(arrayList, new ReadoutEntry(7, valueOf5, 7));
-        String packageName = this.appInfo.packageName;
-        add(arrayList, new ReadoutEntry(8, packageName, 8));
-        String timeZoneId = this.deviceInfo.timeZoneId;
-        add(arrayList, new ReadoutEntry(9, timeZoneId, 5));
-        String timeZoneOffset = this.deviceInfo.getTimeZoneOffset();
-        add(arrayList, new ReadoutEntry(10, timeZoneOffset, 8));
-        add(arrayList, new ReadoutEntry(11, Build.VERSION.RELEASE, 5));
-        add(arrayList, new ReadoutEntry(12, "Android", 5));
-        String networkOperator = ((TelephonyManager) this.appInfo.context.getSystemService("phone")).getNetworkOperatorName();
-        add(arrayList, new ReadoutEntry(13, networkOperator, 5));
-        TelephonyManager telephonyManager = (TelephonyManager) this.appInfo.context.getSystemService("phone");
-        // Phone type 1 is GSM; other radio types report null here rather than a country.
-        String regionCode = telephonyManager.getPhoneType() == 1 ? telephonyManager.getNetworkCountryIso() : null;
-        add(arrayList, new ReadoutEntry(14, regionCode, 5));
+        add(contents, new ReadoutEntry(5, cpuCores, 6));
+        add(contents, new ReadoutEntry(6, this.deviceInfo.processorCount, 6));
+        add(contents, new ReadoutEntry(7, (double) CodecUtils.displayUtils.metrics(this.deviceInfo.context).density, 7));
+        add(contents, new ReadoutEntry(8, this.appInfo.packageName, 8));
+        add(contents, new ReadoutEntry(9, this.deviceInfo.timeZoneId, 5));
+        add(contents, new ReadoutEntry(10, this.deviceInfo.getTimeZoneOffset(), 8));
+        add(contents, new ReadoutEntry(11, Build.VERSION.RELEASE, 5));
+        add(contents, new ReadoutEntry(12, "Android", 5));
+        String networkOperator = ((TelephonyManager) this.appInfo.context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        add(contents, new ReadoutEntry(13, networkOperator, 5));
+        TelephonyManager telephonyManager = (TelephonyManager) this.appInfo.context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Radio types other than GSM report null here rather than a country.
+        String regionCode = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? telephonyManager.getNetworkCountryIso() : null;
+        add(contents, new ReadoutEntry(14, regionCode, 5));
         AppInfoReader labelReader = this.appInfo;
         PackageManager packageManager = labelReader.context.getPackageManager();
-        PackageManager infoPackageManager = labelReader.context.getPackageManager();
         ApplicationInfo applicationInfo;
         try {
-            applicationInfo = infoPackageManager.getApplicationInfo(labelReader.context.getPackageName(), 0);
+            applicationInfo = packageManager.getApplicationInfo(labelReader.context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError("Package not found: " + labelReader.context.getPackageName());
         }
         String appName = packageManager.getApplicationLabel(applicationInfo).toString();
-        add(arrayList, new ReadoutEntry(15, appName, 5));
+        add(contents, new ReadoutEntry(15, appName, 5));
         AppInfoReader versionReader = this.appInfo;
         PackageManager versionPackageManager = versionReader.context.getPackageManager();
         PackageInfo packageInfo;
@@ -126,25 +120,22 @@ public final class DeviceFingerprintCollector extends BaseCollector {
             throw new AssertionError("Package not found: " + versionReader.context.getPackageName());
         }
         String appVersion = packageInfo.versionName;
-        add(arrayList, new ReadoutEntry(17, appVersion, 5));
-        IntentFilter levelFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent levelIntent = this.deviceInfo.context.registerReceiver(null, levelFilter);
+        add(contents, new ReadoutEntry(17, appVersion, 5));
+        Intent levelIntent = this.deviceInfo.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Uses the sticky battery intent returned when registering a null receiver. For example,
         // level 45 at scale 100 gives 45; the float cast keeps the division from truncating to 0.
-        Integer valueOf6 = Integer.valueOf((int) ((float) (levelIntent != null ? levelIntent.getIntExtra("level", -1) : -1)
-                / (levelIntent != null ? levelIntent.getIntExtra("scale", -1) : -1) * 100));
-        add(arrayList, new ReadoutEntry(18, valueOf6, 6));
-        IntentFilter statusFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        Intent statusIntent = this.deviceInfo.context.registerReceiver(null, statusFilter);
-        int status = statusIntent != null ? statusIntent.getIntExtra("status", -1) : -1;
-        // BatteryManager status: 1 unknown, 2 charging, 5 full
+        int batteryPercent = (int) ((float) (levelIntent != null ? levelIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1)
+                / (levelIntent != null ? levelIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1) * 100);
+        add(contents, new ReadoutEntry(18, batteryPercent, 6));
+        Intent statusIntent = this.deviceInfo.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int status = statusIntent != null ? statusIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
         int chargingState;
-        if (status != 1) {
-            if (status == 2) {
+        if (status != BatteryManager.BATTERY_STATUS_UNKNOWN) {
+            if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                 chargingState = 1;
-            } else if (status == 5) {
+            } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
                 chargingState = 2;
-            } else if ((statusIntent != null ? statusIntent.getIntExtra("plugged", -1) : -1) == 0) {
+            } else if ((statusIntent != null ? statusIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1) == 0) {
                 chargingState = 3;
             } else {
                 chargingState = 0;
@@ -152,10 +143,8 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         } else {
             chargingState = 0;
         }
-        Integer valueOf7 = Integer.valueOf(chargingState & 3);
-        add(arrayList, new ReadoutEntry(19, valueOf7, 4));
-        String collectId = this.collectId;
-        Integer[] checksum = ChecksumCodec.instance.checksum(collectId, 512);
+        add(contents, new ReadoutEntry(19, chargingState & 3, 4));
+        Integer[] checksum = ChecksumCodec.instance.checksum(this.collectId, 512);
         int length = checksum.length;
         int byteCount = 0;
         // Counts how many bytes the checksum length needs. For example, 512 shifts to 2 and then
@@ -169,19 +158,19 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         }
         // The output is the byte count, then the length written in that many bytes, then the
         // checksum values.
-        String str = HexEncoder.toHex(byteCount) + HexEncoder.toHex(checksum.length, byteCount) + HexEncoder.toHex(checksum);
-        add(arrayList, new ReadoutEntry(24, str, 8));
-        if (this.readingsSource.hasValue(4)) {
-            Double value = this.readingsSource.valueFor(4);
-            add(arrayList, new ReadoutEntry(20, value, 7));
+        String checksumHex = HexEncoder.toHex(byteCount) + HexEncoder.toHex(checksum.length, byteCount) + HexEncoder.toHex(checksum);
+        add(contents, new ReadoutEntry(24, checksumHex, 8));
+        if (this.readingsSource.hasValue(Sensor.TYPE_GYROSCOPE)) {
+            Double value = this.readingsSource.valueFor(Sensor.TYPE_GYROSCOPE);
+            add(contents, new ReadoutEntry(20, value, 7));
         }
-        if (this.readingsSource.hasValue(1)) {
-            Double value = this.readingsSource.valueFor(1);
-            add(arrayList, new ReadoutEntry(21, value, 7));
+        if (this.readingsSource.hasValue(Sensor.TYPE_ACCELEROMETER)) {
+            Double value = this.readingsSource.valueFor(Sensor.TYPE_ACCELEROMETER);
+            add(contents, new ReadoutEntry(21, value, 7));
         }
-        if (this.readingsSource.hasValue(2)) {
-            Double value = this.readingsSource.valueFor(2);
-            add(arrayList, new ReadoutEntry(22, value, 7));
+        if (this.readingsSource.hasValue(Sensor.TYPE_MAGNETIC_FIELD)) {
+            Double value = this.readingsSource.valueFor(Sensor.TYPE_MAGNETIC_FIELD);
+            add(contents, new ReadoutEntry(22, value, 7));
         }
         Location location = this.readingsSource.location;
         if (location != null) {
@@ -191,41 +180,33 @@ public final class DeviceFingerprintCollector extends BaseCollector {
             // An accuracy of exactly 0 is treated as absent; otherwise the value is rounded up to
             // a whole number, so 4.2 becomes 5.
             if (!(location.getAccuracy() == 0.0f)) {
-                accuracy = Integer.valueOf((int) ((float) Math.ceil((double) location.getAccuracy())));
+                accuracy = (int) Math.ceil(location.getAccuracy());
             } else {
                 accuracy = null;
             }
             String provider = location.getProvider();
             Integer providerCode;
-            if (provider != null) {
-                int hashCode = provider.hashCode();
-                if (hashCode != -792039641) {
-                    if (hashCode != 102570) {
-                        if (hashCode != 97798435) {
-                            // The hash only preselects a branch; equals still decides, so only the
-                            // exact strings "gps", "fused", "network" and "passive" get a code.
-                            if (hashCode == 1843485230 && provider.equals("network")) {
-                                providerCode = 2;
-                            } else {
-                                providerCode = null;
-                            }
-                        } else if (provider.equals("fused")) {
-                            providerCode = 1;
-                        } else {
-                            providerCode = null;
-                        }
-                    } else if (provider.equals("gps")) {
-                        providerCode = 0;
-                    } else {
-                        providerCode = null;
-                    }
-                } else if (provider.equals("passive")) {
-                    providerCode = 3;
-                } else {
-                    providerCode = null;
-                }
-            } else {
+            // Only the exact provider names "gps", "fused", "network" and "passive" get a code.
+            if (provider == null) {
                 providerCode = null;
+            } else {
+                switch (provider) {
+                    case LocationManager.GPS_PROVIDER:
+                        providerCode = 0;
+                        break;
+                    case LocationManager.FUSED_PROVIDER:
+                        providerCode = 1;
+                        break;
+                    case LocationManager.NETWORK_PROVIDER:
+                        providerCode = 2;
+                        break;
+                    case LocationManager.PASSIVE_PROVIDER:
+                        providerCode = 3;
+                        break;
+                    default:
+                        providerCode = null;
+                        break;
+                }
             }
             Integer[] header;
             if (accuracy == null) {
@@ -239,8 +220,8 @@ public final class DeviceFingerprintCollector extends BaseCollector {
                     if (index == 0) {
                         code = 160;
                     } else {
-                        LinkedHashMap accuracyCodes = LocationAccuracy.codes;
-                        Integer knownCode = (Integer) accuracyCodes.get(accuracy);
+                        Map<Integer, Integer> accuracyCodes = LocationAccuracy.codes;
+                        Integer knownCode = accuracyCodes.get(accuracy);
                         if (knownCode == null) {
                             // round to one significant digit before looking it up
                             int rounded = accuracy;
@@ -264,7 +245,7 @@ public final class DeviceFingerprintCollector extends BaseCollector {
                             }
                             // The codes table must hold every value this rounding can produce; a
                             // missing key makes the unboxing throw.
-                            code = ((Number) accuracyCodes.get(rounded)).intValue();
+                            code = accuracyCodes.get(rounded);
                         } else {
                             code = knownCode;
                         }
@@ -293,26 +274,25 @@ public final class DeviceFingerprintCollector extends BaseCollector {
                 cells[step] = latitudeIndex * 16 + longitudeIndex;
             }
             Integer[] encodedLocation = ArraysKt.plus(header, cells);
-            String encode = ReadoutEncoder.instance.encode(encodedLocation);
-            add(arrayList, new ReadoutEntry(23, encode, 5));
+            add(contents, new ReadoutEntry(23, ReadoutEncoder.instance.encode(encodedLocation), 5));
             // seconds relative to a fixed offset, clamped to 28 bits
             int time = (int) ((location.getTime() / 1000) - ((long) 1535000000));
             // Clamped to the range 0 to 268435455 (28 bits). For example, a location time of
             // 1535000100000 ms gives 100.
-            int coerceAtLeast = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(time, 268435455), 0);
-            String str4 = HexEncoder.toHex(coerceAtLeast >> 24) + HexEncoder.toHex(time >> 16) + HexEncoder.toHex(coerceAtLeast >> 8) + HexEncoder.toHex(time);
-            add(arrayList, new ReadoutEntry(28, str4, 8));
+            int clampedTime = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(time, 268435455), 0);
+            String locationTime = HexEncoder.toHex(clampedTime >> 24) + HexEncoder.toHex(time >> 16) + HexEncoder.toHex(clampedTime >> 8) + HexEncoder.toHex(time);
+            add(contents, new ReadoutEntry(28, locationTime, 8));
         }
-        add(arrayList, new ReadoutEntry(25, Integer.valueOf(this.sourceId), 4));
-        add(arrayList, new ReadoutEntry(26, this.appInfo.installId, 5));
-        add(arrayList, new ReadoutEntry(27, this.appInfo.fingerprint(this.context), 5));
+        add(contents, new ReadoutEntry(25, this.sourceId, 4));
+        add(contents, new ReadoutEntry(26, this.appInfo.installId, 5));
+        add(contents, new ReadoutEntry(27, this.appInfo.fingerprint(this.context), 5));
         // The wall clock minus the time elapsed since boot gives the boot time, which is then
         // encoded the same way as the location time.
         int bootTime = (int) (((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000) - ((long) 1535000000));
-        int coerceAtLeast2 = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(bootTime, 268435455), 0);
-        String str5 = HexEncoder.toHex(coerceAtLeast2 >> 24) + HexEncoder.toHex(bootTime >> 16) + HexEncoder.toHex(coerceAtLeast2 >> 8) + HexEncoder.toHex(bootTime);
-        add(arrayList, new ReadoutEntry(31, str5, 8));
+        int clampedBootTime = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(bootTime, 268435455), 0);
+        String bootTimeHex = HexEncoder.toHex(clampedBootTime >> 24) + HexEncoder.toHex(bootTime >> 16) + HexEncoder.toHex(clampedBootTime >> 8) + HexEncoder.toHex(bootTime);
+        add(contents, new ReadoutEntry(31, bootTimeHex, 8));
         // Entry order here is the order in which the entries are built into the result.
-        return build((String[]) arrayList.toArray(new String[0]));
+        return build(contents.toArray(new String[0]));
     }
 }

@@ -3,6 +3,7 @@ package io.castle.highwind.android
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.hardware.Sensor
 import android.location.LocationManager
 import android.provider.Settings
 
@@ -51,7 +52,7 @@ class DeviceTokenGenerator(
     override fun encode(input: ByteArray): String = StringCodecAdapter().encode(String(input, Charsets.ISO_8859_1))
 
     /** How many of the accelerometer, magnetometer and gyroscope have readings. */
-    override fun getState(): Int = SensorSource(hub, null).let { source -> listOf(1, 2, 4).count { source.hasValue(it) } }
+    override fun getState(): Int = SensorSource(hub, null).let { source -> listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE).count { source.hasValue(it) } }
 
     private fun lastLocation() =
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) null

@@ -7,17 +7,13 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
 
 /**
  * Collects motion sensor readings into a bounded ring per output type, and summarises them over
@@ -38,18 +34,18 @@ public final class MotionSensorHub {
     public final SensorManager sensorManager;
     public final Sensor rotationSensor;
     public final Map<SensorOutputType, RingBuffer<SensorReading>> readingsByType;
-    public final LinkedHashMap lastEmitTimes = new LinkedHashMap();
+    public final Map<SensorType, Long> lastEmitTimes = new LinkedHashMap<>();
 
     public MotionSensorHub(Context context) {
-        this.sensorManager = (SensorManager) context.getSystemService("sensor");
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // getDefaultSensor returns null when the device lacks the sensor; startListening ignores
         // those nulls.
-        this.gyroscope = this.sensorManager.getDefaultSensor(4);
-        this.magnetometer = this.sensorManager.getDefaultSensor(2);
-        this.accelerometer = this.sensorManager.getDefaultSensor(1);
-        this.linearAccelerometer = this.sensorManager.getDefaultSensor(10);
-        this.gravitySensor = this.sensorManager.getDefaultSensor(9);
-        this.rotationSensor = this.sensorManager.getDefaultSensor(11);
+        this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.linearAccelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        this.gravitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         this.listener = new SensorEventListener() {
             @Override
             public final void onAccuracyChanged(Sensor sensor, int i) {
@@ -58,22 +54,21 @@ public final class MotionSensorHub {
             @Override
             public final void onSensorChanged(SensorEvent sensorEvent) {
                 if (sensorEvent != null) {
-                    MotionSensorHub hub = MotionSensorHub.this;
                     long currentTimeMillis = System.currentTimeMillis();
                     SensorType sensorType = SensorEventConverter.toSensorType(sensorEvent);
                     if (sensorType != SensorType.UNSUPPORTED) {
                         List<SensorReading> list = SensorEventConverter.toReadouts(sensorEvent);
                         // The time is read before the readings are stored and is recorded only
                         // after they are stored, so a throttled event never refreshes the timer.
-                        Long l = (Long) hub.lastEmitTimes.get(sensorType);
+                        Long lastEmitTime = lastEmitTimes.get(sensorType);
                         // throttle updates per sensor type
-                        if (l != null) {
-                            if (currentTimeMillis - l < hub.minIntervalMs) {
+                        if (lastEmitTime != null) {
+                            if (currentTimeMillis - lastEmitTime < minIntervalMs) {
                                 return;
                             }
                         }
                         for (SensorReading sensorReading : list) {
-                            RingBuffer ringBuffer = (RingBuffer) hub.readingsByType.get(sensorReading.outputType);
+                            RingBuffer<SensorReading> ringBuffer = readingsByType.get(sensorReading.outputType);
                             if (ringBuffer != null) {
                                 Object[] slots = ringBuffer.slots;
                                 int head = ringBuffer.head;
@@ -91,7 +86,7 @@ public final class MotionSensorHub {
                                 }
                             }
                         }
-                        hub.lastEmitTimes.put(sensorType, Long.valueOf(currentTimeMillis));
+                        lastEmitTimes.put(sensorType, currentTimeMillis);
                     }
                 }
             }
@@ -106,9 +101,9 @@ public final class MotionSensorHub {
 
     public final void startListening(Sensor sensor) {
         if (sensor != null) {
-            // Rate 3 is SensorManager.SENSOR_DELAY_NORMAL. Registering the same listener for every
-            // sensor lets stopListening detach them all in a single call.
-            this.sensorManager.registerListener(this.listener, sensor, 3);
+            // Registering the same listener for every sensor lets stopListening detach them all in a
+            // single call.
+            this.sensorManager.registerListener(this.listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -121,46 +116,38 @@ public final class MotionSensorHub {
      * newest reading.
      */
     public final SensorSnapshot readingsFor(SensorOutputType sensorOutputType) {
-        List arrayList;
-        RingBuffer ringBuffer = (RingBuffer) this.readingsByType.get(sensorOutputType);
+        List<SensorReading> readings;
+        RingBuffer<SensorReading> ringBuffer = this.readingsByType.get(sensorOutputType);
         if (ringBuffer != null) {
-            IntRange intRange = RangesKt.until(0, ringBuffer.size);
-            ArrayList arrayList2 = new ArrayList();
-            Iterator iterator = intRange.iterator();
-            while (iterator.hasNext()) {
-                SensorReading sensorReading = (SensorReading) ringBuffer.slots[(ringBuffer.head + ((IntIterator) iterator).nextInt()) % ringBuffer.capacity];
+            readings = new ArrayList<>();
+            for (int i = 0; i < ringBuffer.size; i++) {
+                SensorReading sensorReading = (SensorReading) ringBuffer.slots[(ringBuffer.head + i) % ringBuffer.capacity];
                 if (sensorReading != null) {
-                    arrayList2.add(sensorReading);
+                    readings.add(sensorReading);
                 }
             }
-            arrayList = arrayList2;
         } else {
-            arrayList = CollectionsKt.emptyList();
+            readings = CollectionsKt.emptyList();
         }
         // Sensor timestamps are in nanoseconds, so 1,000,000,000 is 1 s; TimeSource.now() must use
         // the same clock and unit for the windows to hold.
-        long j = 1000000000;
-        Iterable iterable = (Iterable) arrayList;
-        ArrayList arrayList3 = new ArrayList();
-        for (Object next : iterable) {
-            Object obj = next;
-            if (((SensorReading) obj).timestamp >= TimeSource.now() - j) {
-                arrayList3.add(next);
+        long oneSecond = 1000000000;
+        List<SensorReading> lastSecond = new ArrayList<>();
+        for (SensorReading reading : readings) {
+            if (reading.timestamp >= TimeSource.now() - oneSecond) {
+                lastSecond.add(reading);
             }
         }
-        ReadingWindow last1sWindow = new ReadingWindow((List) arrayList3);
-        long j2 = 10 * j;
-        List<SensorReading> list = arrayList;
-        Iterable iterable2 = (Iterable) list;
-        ArrayList arrayList4 = new ArrayList();
-        for (Object next2 : iterable2) {
-            Object obj2 = next2;
-            if (((SensorReading) obj2).timestamp >= TimeSource.now() - j2) {
-                arrayList4.add(next2);
+        ReadingWindow last1sWindow = new ReadingWindow(lastSecond);
+        long tenSeconds = 10 * oneSecond;
+        List<SensorReading> lastTenSeconds = new ArrayList<>();
+        for (SensorReading reading : readings) {
+            if (reading.timestamp >= TimeSource.now() - tenSeconds) {
+                lastTenSeconds.add(reading);
             }
         }
-        ReadingWindow last10sWindow = new ReadingWindow((List) arrayList4);
-        SensorReading sensorReading2 = (SensorReading) CollectionsKt.lastOrNull(list);
+        ReadingWindow last10sWindow = new ReadingWindow(lastTenSeconds);
+        SensorReading sensorReading2 = CollectionsKt.lastOrNull(readings);
         Vector3Reading vector3Reading = sensorReading2 != null ? sensorReading2.vector : null;
         // With no readings, the latest vector defaults to zeros instead of null.
         if (vector3Reading == null) {

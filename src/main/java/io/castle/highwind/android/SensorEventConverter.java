@@ -1,5 +1,6 @@
 package io.castle.highwind.android;
 
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import java.util.List;
@@ -21,20 +22,18 @@ public final class SensorEventConverter {
         long timestamp = sensorEvent.timestamp;
         float[] values = sensorEvent.values;
         int type = sensorEvent.sensor.getType();
-        // These are Android Sensor constants: 1 accelerometer, 2 magnetic field, 4 gyroscope, 9
-        // gravity, 10 linear acceleration, 11 rotation vector.
-        if (type == 1) {
+        if (type == Sensor.TYPE_ACCELEROMETER) {
             readouts = CollectionsKt.listOf(new SensorReading(SensorType.ACCELEROMETER, SensorOutputType.ACCELEROMETER, timestamp, new Vector3Reading(values[0], values[1], values[2])));
-        } else if (type == 2) {
+        } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
             readouts = CollectionsKt.listOf(new SensorReading(SensorType.MAGNETIC, SensorOutputType.MAGNETIC, timestamp, new Vector3Reading(values[0], values[1], values[2])));
-        } else if (type == 4) {
+        } else if (type == Sensor.TYPE_GYROSCOPE) {
             readouts = CollectionsKt.listOf(new SensorReading(SensorType.GYRO, SensorOutputType.GYRO, timestamp, new Vector3Reading(values[0], values[1], values[2])));
-        } else if (type != 9) {
+        } else if (type != Sensor.TYPE_GRAVITY) {
             switch (type) {
-                case 10:
+                case Sensor.TYPE_LINEAR_ACCELERATION:
                     readouts = CollectionsKt.listOf(new SensorReading(SensorType.USER_ACCELERATION, SensorOutputType.USER_ACCELERATION, timestamp, new Vector3Reading(values[0], values[1], values[2])));
                     break;
-                case 11:
+                case Sensor.TYPE_ROTATION_VECTOR:
                     readouts = CollectionsKt.listOf(new SensorReading(SensorType.ROTATION, SensorOutputType.ROTATION, timestamp, new Vector3Reading(values[0], values[1], values[2])));
                     break;
                 default:
@@ -55,18 +54,18 @@ public final class SensorEventConverter {
     public static final SensorType toSensorType(SensorEvent sensorEvent) {
         SensorType sensorType;
         int type = sensorEvent.sensor.getType();
-        if (type == 1) {
+        if (type == Sensor.TYPE_ACCELEROMETER) {
             sensorType = SensorType.ACCELEROMETER;
-        } else if (type == 2) {
+        } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
             sensorType = SensorType.MAGNETIC;
-        } else if (type == 4) {
+        } else if (type == Sensor.TYPE_GYROSCOPE) {
             sensorType = SensorType.GYRO;
-        } else if (type != 9) {
+        } else if (type != Sensor.TYPE_GRAVITY) {
             switch (type) {
-                case 10:
+                case Sensor.TYPE_LINEAR_ACCELERATION:
                     sensorType = SensorType.USER_ACCELERATION;
                     break;
-                case 11:
+                case Sensor.TYPE_ROTATION_VECTOR:
                     sensorType = SensorType.ROTATION;
                     break;
                 default:

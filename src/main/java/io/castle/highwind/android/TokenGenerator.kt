@@ -37,19 +37,19 @@ abstract class TokenGenerator(
         val ts = ((Date().time / 1000) - 1535000000).toInt()
         val fragment1 = HexEncoder.encodeByte(Random().nextInt(255))
         // A single hex digit from 0 to f.
-        val blockSize = Random().nextInt(16).and(0xf).toString(16)
+        val cipherKey = Random().nextInt(16).and(0xf).toString(16)
         val collected = getCollector().collect()
-        val token = collected.payload
+        val readouts = collected.payload
         prepare()
         // Only the low 5 bits of count are kept, and 0x40 is set, e.g. a count of 37 gives 0x45.
-        val refresh = 0x40.or(collected.count.and(0x1f))
-        val accessToken = HexEncoder.encodeByte(refresh)
+        val header = 0x40.or(collected.count.and(0x1f))
+        val headerHex = HexEncoder.encodeByte(header)
 
         val pkHex = HexEncoder.encodeString(publishableKey.substring(3))
         val deviceId = getDeviceId()
         // The second part uses the last three decimal digits of ts, e.g. 123456789 gives 789.
         val noise =
-            Cipher.encrypt(Hasher.digestInt(ts), blockSize) + Cipher.encrypt(HexEncoder.encodePadded(ts.toString().slice(ts.toString().length - 3 until ts.toString().length).toInt(), 2), blockSize)
+            Cipher.encrypt(Hasher.digestInt(ts), cipherKey) + Cipher.encrypt(HexEncoder.encodePadded(ts.toString().slice(ts.toString().length - 3 until ts.toString().length).toInt(), 2), cipherKey)
         val fallback: CollectResult?
         // Mode 1 leaves out the fallback collector's readout
         val content = if (getMode() != 1) {
@@ -57,9 +57,9 @@ abstract class TokenGenerator(
             // Outside mode 1, both the fallback result and the state must be non-null. Count fills
             // the low 5 bits and state's low 3 bits fill the top 3, e.g. count 3 and state 2 give
             // 0x43.
-            accessToken + token + HexEncoder.encodeByte(fallback!!.count.and(0x1f).or(getState()!!.and(0x7).shl(0x5))) + fallback.payload + deviceId + salt
+            headerHex + readouts + HexEncoder.encodeByte(fallback!!.count.and(0x1f).or(getState()!!.and(0x7).shl(0x5))) + fallback.payload + deviceId + salt
         } else {
-            accessToken + token + deviceId + salt
+            headerHex + readouts + deviceId + salt
         }
         val checksum = Cipher.scramble(noise, 4, noise[3], content)
         val result = noise + checksum
@@ -68,7 +68,6 @@ abstract class TokenGenerator(
         val verification = Hasher.digestSalted(payload + HexEncoder.encodeByte(payload.length), fragment1)
         val final = HexEncoder.decode(fragment1 + verification)
         // ISO_8859_1 turns each character into exactly one byte.
-        val encoded = encode(final.toByteArray(Charsets.ISO_8859_1))
-        return encoded
+        return encode(final.toByteArray(Charsets.ISO_8859_1))
     }
 }
