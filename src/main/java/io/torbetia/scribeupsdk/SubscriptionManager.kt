@@ -269,13 +269,13 @@ class SubscriptionManager private constructor() {
                 "evt_id" to "SUB_120_a",
                 "hasError" to (error != null).toString(),
                 "errorCode" to (error?.code?.toString() ?: "none"),
-                "isForceClose" to (error?.code == 9999).toString()
+                "isForceClose" to (error?.code == SubscriptionManagerErrorCodes.FORCE_CLOSE).toString()
             )
         )
 
         // Code 9999 marks a force close. The listener receives it as a clean exit with a null
         // error.
-        val finalError = if (error?.code == 9999) {
+        val finalError = if (error?.code == SubscriptionManagerErrorCodes.FORCE_CLOSE) {
             // Treat force close as no error
             null
         } else {

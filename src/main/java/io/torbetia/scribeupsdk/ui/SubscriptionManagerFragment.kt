@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import io.torbetia.scribeupsdk.SubscriptionManager
 import io.torbetia.scribeupsdk.isValidURL
 import io.torbetia.scribeupsdk.data.models.SubscriptionManagerError
+import io.torbetia.scribeupsdk.data.models.SubscriptionManagerErrorCodes
 import io.torbetia.scribeupsdk.di.kodein
 import io.torbetia.scribeupsdk.ui.merchant.MerchantLoginActivity
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
@@ -120,10 +121,9 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
             
             // Check if MerchantLoginActivity returned an error
             val error = result.data?.getParcelableExtra<SubscriptionManagerError>("error")
-            // 9999 is the same code this fragment delivers for ForceClose. Results carrying it
-            // show no toast; any other error shows its message.
-            if (error != null && error.code != 9999) {
-                // Show error toast unless the error code is 9999
+            // FORCE_CLOSE is the same code this fragment delivers for ForceClose. Results carrying
+            // it show no toast; any other error shows its message.
+            if (error != null && error.code != SubscriptionManagerErrorCodes.FORCE_CLOSE) {
                 android.widget.Toast.makeText(
                     requireContext(),
                     error.message,
@@ -212,7 +212,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                 "Closing directly for non-Example widget page",
                 attrs = mapOf("currentURL" to currentURL, "evt_id" to "SMC_027")
             )
-            SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(9999, "ForceClose"), null)
+            SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(SubscriptionManagerErrorCodes.FORCE_CLOSE, "ForceClose"), null)
             parentFragmentManager.popBackStack()
         }
     }
@@ -342,7 +342,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
                         // For non-widget pages, deliver a ForceClose error
                         if (!isTorbeTiaWidget()) {
                             TorbeTiaLog.log("Closing directly for non-Example widget page via confirmClose", attrs = mapOf("evt_id" to "SMC_231"))
-                            SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(9999, "ForceClose"), null)
+                            SubscriptionManager.getInstance().deliverResult(SubscriptionManagerError(SubscriptionManagerErrorCodes.FORCE_CLOSE, "ForceClose"), null)
                         } else {
                             SubscriptionManager.getInstance().deliverResult(null, null)
                         }
@@ -487,7 +487,7 @@ internal class SubscriptionManagerFragment : Fragment(), DIAware {
             TorbeTiaLog.log("Loading URL in WebView", attrs = mapOf("url" to url, "evt_id" to "SMC_100"))
             binding.webView.loadUrl(url)
         } else {
-            val error = SubscriptionManagerError(1001, "Invalid URL: $url")
+            val error = SubscriptionManagerError(SubscriptionManagerErrorCodes.INVALID_URL, "Invalid URL: $url")
             TorbeTiaLog.log(
                 "Invalid URL provided",
                 TorbeTiaLog.Level.ERROR,

@@ -19,19 +19,19 @@ fun standardizeError(internalCode: Int, internalMessage: String, logEventId: Str
         jobId)
 
     return when (internalCode) {
-        1001 -> {
-            SubscriptionManagerError(1001, internalMessage)
+        SubscriptionManagerErrorCodes.INVALID_URL -> {
+            SubscriptionManagerError(SubscriptionManagerErrorCodes.INVALID_URL, internalMessage)
         }
-        1002 -> {
-            SubscriptionManagerError(1002, internalMessage)
+        SubscriptionManagerErrorCodes.INVALID_ENVIRONMENT -> {
+            SubscriptionManagerError(SubscriptionManagerErrorCodes.INVALID_ENVIRONMENT, internalMessage)
         }
-        9999 -> {
+        SubscriptionManagerErrorCodes.FORCE_CLOSE -> {
             // The internal message is dropped; callers only see "ForceClose".
-            SubscriptionManagerError(9999, "ForceClose")
+            SubscriptionManagerError(SubscriptionManagerErrorCodes.FORCE_CLOSE, "ForceClose")
         }
         else -> {
             // Unlisted codes hide their message behind 1000.
-            SubscriptionManagerError(1000, "Unexpected Error")
+            SubscriptionManagerError(SubscriptionManagerErrorCodes.UNEXPECTED_ERROR, "Unexpected Error")
         }
     }
 }
