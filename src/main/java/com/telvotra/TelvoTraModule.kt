@@ -181,7 +181,7 @@ class TelvoTraModule(reactContext: ReactApplicationContext) :
         pushProvisioningInterface: VisaPushProvisioningInterface,
         supportedWalletResponse: VPSupportedWalletResponse
       ) {
-        promise.resolve(gson.toJson((supportedWalletResponse)))
+        promise.resolve(gson.toJson(supportedWalletResponse))
       }
 
       override fun supportedWalletFailure(

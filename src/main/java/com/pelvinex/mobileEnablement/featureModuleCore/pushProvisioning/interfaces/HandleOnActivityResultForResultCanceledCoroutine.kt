@@ -34,14 +34,10 @@ internal class HandleOnActivityResultForResultCanceledCoroutine(
         val vpToken = owner.pendingTokenSource?.awaitToken()
 
         if (vpToken?.tokenStatus == VPTokenStatus.GoogleTokenStateNeedsIdentityVerification) {
-            val activatePendingToken = activatePendingToken
-            val owner = owner
-            val f01 = fpan
             withContext(Dispatchers.Main) {
-                owner.handleIdentityVerificationRequired(activatePendingToken, vpToken, f01)
+                owner.handleIdentityVerificationRequired(activatePendingToken, vpToken, fpan)
             }
         } else if (activatePendingToken) {
-            val owner = owner
             withContext(Dispatchers.Main) {
                 owner.handleSuccessCallBack(vpToken)
             }
@@ -71,10 +67,8 @@ internal class HandleOnActivityResultForResultCanceledCoroutine(
             val cardBrand = WalletSessionState.cardInformation?.cardBrand?.name ?: ""
             EventLogger.logEvent(first, second, description, third, code, cardBrand)
 
-            val f01 = fpan
-            val vPVisaVCEHPushProvisioningInterfaceImplImpl = owner
             withContext(Dispatchers.Main) {
-                vPVisaVCEHPushProvisioningInterfaceImplImpl.handleCallResponse(f01, vpError)
+                owner.handleCallResponse(fpan, vpError)
             }
         }
     }

@@ -17,7 +17,6 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPTokenStatus
 import com.pelvinex.mobileEnablement.pushProvisioning.VPVerifyWalletResponse
 import com.pelvinex.mobileEnablement.pushProvisioning.MethodResolver
 import com.pelvinex.mobileEnablement.pushProvisioning.util.IndexHolder
-import com.pelvinex.mobileEnablement.pushProvisioning.token.PendingTokenSource
 import com.pelvinex.mobileFoundation.dataProvider.Logger
 
 import java.lang.reflect.Method
@@ -37,28 +36,22 @@ internal class HandleResultOkCoroutine(
      * continues the result handling on the main thread.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val pendingTokenSource: PendingTokenSource? = impl.pendingTokenSource
-        val token: VPToken? = if (pendingTokenSource != null) {
-            pendingTokenSource.fetchToken()
-        } else {
-            null
-        }
-        val tokenStatus: VPTokenStatus? = if (token != null) token.tokenStatus else null
-        Logger.log("" + tokenStatus)
+        val token: VPToken? = impl.pendingTokenSource?.fetchToken()
+        Logger.log("" + token?.tokenStatus)
         withContext(Dispatchers.Main, HandleResultOkInner(token, activatePendingToken, impl, fpan))
     }
 }
 
 // The main-thread part of HandleResultOkCoroutine: reports the token to the listener.
-internal final class HandleResultOkInner(
-    private final val vpToken: VPToken?,
+internal class HandleResultOkInner(
+    private val vpToken: VPToken?,
     private val activatePendingToken: Boolean,
     private val owner: VisaVCEHPushProvisioningInterfaceImpl,
     private val fpan: VPToken?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
 
-        val temp = VPToken(
+        val deviceToken = VPToken(
             VPDeviceType.CurrentDevice,
             VPDeviceDetail(),
             vpToken?.tokenStatus
@@ -71,9 +64,9 @@ internal final class HandleResultOkInner(
         if (activatePendingToken) {
             val listener = owner.verifyWalletListener
 
-            listener?.verifyWalletSuccess(owner, VPVerifyWalletResponse(temp))
+            listener?.verifyWalletSuccess(owner, VPVerifyWalletResponse(deviceToken))
         } else {
-            val list = mutableListOf(temp)
+            val list = mutableListOf(deviceToken)
 
             fpan?.let {list.add(it) }
 

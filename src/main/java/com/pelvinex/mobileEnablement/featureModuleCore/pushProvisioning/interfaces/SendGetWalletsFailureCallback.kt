@@ -14,9 +14,7 @@ internal class SendGetWalletsFailureCallback(
 
     // Notifies the fetch listener, then reports the mapped error to the interface listener.
     fun send() {
-        if (fetchWalletListener != null) {
-            fetchWalletListener.onFetchFailed()
-        }
+        fetchWalletListener?.onFetchFailed()
         val error =
             VPErrorFactory.errorFactory.create(vpErrorType, networkError)
         impl.listener

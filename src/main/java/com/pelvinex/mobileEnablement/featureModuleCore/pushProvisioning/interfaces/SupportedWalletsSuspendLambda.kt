@@ -4,11 +4,11 @@ import com.pelvinex.mobileEnablement.pushProvisioning.VPSupportedWalletRequest
 import com.pelvinex.mobileFoundation.dataProvider.Logger
 import kotlinx.coroutines.CoroutineScope
 
-internal class SupportedWalletsSuspendLambda internal constructor(private val request: VPSupportedWalletRequest, private val VisaVCEHPushProvisioningInterfaceImpl: VisaVCEHPushProvisioningInterfaceImpl) :
+internal class SupportedWalletsSuspendLambda internal constructor(private val request: VPSupportedWalletRequest, private val impl: VisaVCEHPushProvisioningInterfaceImpl) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Logger.log("getSupportedWallets : $request")
-        VisaVCEHPushProvisioningInterfaceImpl.logWalletRequest(request)
-        VisaVCEHPushProvisioningInterfaceImpl.fetchSupportedWallets(request)
+        impl.logWalletRequest(request)
+        impl.fetchSupportedWallets(request)
     }
 }
