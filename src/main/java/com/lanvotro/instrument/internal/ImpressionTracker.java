@@ -312,7 +312,7 @@ public final class ImpressionTracker implements Trackable {
 
         final double threshold = zoneMapping.getVisibilityThreshold();
         if (threshold >= 0.1 && threshold <= 1) {
-            visibilityThreshold = zoneMapping.getVisibilityThreshold();
+            visibilityThreshold = threshold;
         }
     }
 }

@@ -75,8 +75,7 @@ public final class JsonPaths {
                     Object next = object.get(keys.next());
                     result = findValue(target, next);
                     if (result instanceof String) {
-                        String str = (String) result;
-                        if (!StringUtils.isBlank(str)) {
+                        if (!StringUtils.isBlank((String) result)) {
                             break;
                         }
                     } else if (result != null) {
@@ -91,8 +90,7 @@ public final class JsonPaths {
                 Object entry = array.get(i);
                 result = findValue(target, entry);
                 if (result instanceof String) {
-                    String str = (String) result;
-                    if (!StringUtils.isBlank(str)) {
+                    if (!StringUtils.isBlank((String) result)) {
                         break;
                     }
                 } else if (result != null) {
