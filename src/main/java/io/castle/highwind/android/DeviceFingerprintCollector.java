@@ -121,21 +121,20 @@ public final class DeviceFingerprintCollector extends BaseCollector {
         }
         String appVersion = packageInfo.versionName;
         add(contents, new ReadoutEntry(17, appVersion, 5));
-        Intent levelIntent = this.deviceInfo.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryIntent = this.deviceInfo.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Uses the sticky battery intent returned when registering a null receiver. For example,
         // level 45 at scale 100 gives 45; the float cast keeps the division from truncating to 0.
-        int batteryPercent = (int) ((float) (levelIntent != null ? levelIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1)
-                / (levelIntent != null ? levelIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1) * 100);
+        int batteryPercent = (int) ((float) (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1)
+                / (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1) * 100);
         add(contents, new ReadoutEntry(18, batteryPercent, 6));
-        Intent statusIntent = this.deviceInfo.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int status = statusIntent != null ? statusIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
+        int status = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
         int chargingState;
         if (status != BatteryManager.BATTERY_STATUS_UNKNOWN) {
             if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                 chargingState = 1;
             } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
                 chargingState = 2;
-            } else if ((statusIntent != null ? statusIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1) == 0) {
+            } else if ((batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1) == 0) {
                 chargingState = 3;
             } else {
                 chargingState = 0;

@@ -64,24 +64,21 @@ internal class DeviceStatsCollector(val context: Context, sourceId: String) :
         add(contents, ReadoutEntry(4, orientationVal, 4))
         // The temperature extra is in tenths of a degree and is truncated, e.g. 315 gives 31.
         // With a null receiver, this returns the sticky battery intent without registering
-        // anything. When there is no such intent, the reading falls back to 0.
-        val temperatureIntent: Intent? = systemInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        (temperatureIntent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) ?: 0)
+        // anything. When there is no such intent, the readings fall back to 0 (or null).
+        val batteryIntent: Intent? = systemInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        (batteryIntent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) ?: 0)
             .div(10.0).toInt().let {
                 add(contents, ReadoutEntry(5, it, 6))
             }
-        val voltageIntent: Intent? = systemInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        (voltageIntent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) ?: 0)
+        (batteryIntent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) ?: 0)
         .let {
                 add(contents, ReadoutEntry(6, it, 6))
             }
-        val technologyIntent: Intent? = systemInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         add(
             contents,
-            ReadoutEntry(7, technologyIntent?.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY), 5)
+            ReadoutEntry(7, batteryIntent?.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY), 5)
         )
-        val healthIntent: Intent? = systemInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        (healthIntent?.getIntExtra(BatteryManager.EXTRA_HEALTH, 0) ?: 0)
+        (batteryIntent?.getIntExtra(BatteryManager.EXTRA_HEALTH, 0) ?: 0)
             .let {
                 // Keep values between UNKNOWN and COLD, anything else becomes 0
                 add(

@@ -132,21 +132,8 @@ public final class MotionSensorHub {
         // Sensor timestamps are in nanoseconds, so 1,000,000,000 is 1 s; TimeSource.now() must use
         // the same clock and unit for the windows to hold.
         long oneSecond = 1000000000;
-        List<SensorReading> lastSecond = new ArrayList<>();
-        for (SensorReading reading : readings) {
-            if (reading.timestamp >= TimeSource.now() - oneSecond) {
-                lastSecond.add(reading);
-            }
-        }
-        ReadingWindow last1sWindow = new ReadingWindow(lastSecond);
-        long tenSeconds = 10 * oneSecond;
-        List<SensorReading> lastTenSeconds = new ArrayList<>();
-        for (SensorReading reading : readings) {
-            if (reading.timestamp >= TimeSource.now() - tenSeconds) {
-                lastTenSeconds.add(reading);
-            }
-        }
-        ReadingWindow last10sWindow = new ReadingWindow(lastTenSeconds);
+        ReadingWindow last1sWindow = new ReadingWindow(readingsWithin(readings, oneSecond));
+        ReadingWindow last10sWindow = new ReadingWindow(readingsWithin(readings, 10 * oneSecond));
         SensorReading sensorReading2 = CollectionsKt.lastOrNull(readings);
         Vector3Reading vector3Reading = sensorReading2 != null ? sensorReading2.vector : null;
         // With no readings, the latest vector defaults to zeros instead of null.
@@ -156,5 +143,17 @@ public final class MotionSensorHub {
         WindowStats stats = last1sWindow.stats();
         WindowStats stats2 = last10sWindow.stats();
         return new SensorSnapshot(sensorOutputType, vector3Reading, stats, stats2);
+    }
+
+    /** The readings no older than the given span, in nanoseconds, before now. */
+    private static List<SensorReading> readingsWithin(List<SensorReading> readings, long spanNanos) {
+        long since = TimeSource.now() - spanNanos;
+        List<SensorReading> recent = new ArrayList<>();
+        for (SensorReading reading : readings) {
+            if (reading.timestamp >= since) {
+                recent.add(reading);
+            }
+        }
+        return recent;
     }
 }
